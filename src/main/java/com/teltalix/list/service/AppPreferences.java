@@ -1,0 +1,131 @@
+package com.teltalix.list.service;
+
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.a.e;
+import com.teltalix.list.R;
+import com.teltalix.list.model.Item;
+import com.teltalix.list.model.ItemDeprecated;
+import com.teltalix.list.model.ItemList;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton over the default shared preferences. Writes to backed-up values call dataChanged so
+ * the backup agent picks them up.
+ */
+public class AppPreferences {
+
+    private static AppPreferences instance;
+
+    private Context context;
+    private SharedPreferences prefs;
+    private BackupManager backupManager;
+
+    private AppPreferences(Context c) {
+        context = c.getApplicationContext();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        backupManager = new BackupManager(context);
+    }
+
+    public static AppPreferences getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppPreferences(context);
+        }
+        return instance;
+    }
+
+    public void saveLists(List<ItemList> lists) {
+        e gson = new e();
+        String listsString = gson.a(lists);
+        // apply() updates the in-memory copy at once and writes to disk later, so a load straight
+        // after sees the new value.
+        prefs.edit().putString("all_lists", listsString).apply();
+        backupManager.dataChanged();
+    }
+
+    public void saveColor(int color) {
+        prefs.edit().putInt("color", color).apply();
+        backupManager.dataChanged();
+    }
+
+    public void setGeofenceTutorialShown() {
+        prefs.edit().putBoolean("geofence_tutorial", true).apply();
+        backupManager.dataChanged();
+    }
+
+    public List<Item> loadItems() {
+        // A missing or empty value yields a new empty list.
+        String itemsString = prefs.getString("items", "");
+        if (itemsString.equals("")) {
+            return new ArrayList<>();
+        } else {
+            // Stored JSON containing the keys "a" or "b" is read as the older ItemDeprecated form.
+            if (itemsString.contains("\"a\"") || itemsString.contains("\"b\"")) {
+                // Items are the old kind, which need to be converted to the new Item object
+                Type type = new com.google.a.c.a_2<List<ItemDeprecated>>() {
+                }.b();
+                e gson = new e();
+                List<ItemDeprecated> oldItems = (List<ItemDeprecated>) gson.a(itemsString, type);
+                List<Item> newItems = new ArrayList<>();
+                for (ItemDeprecated i : oldItems) {
+                    // Text comes from getA and the checked state from isB. The result is not saved
+                    // back, so this conversion runs on every load.
+                    Item temp = new Item(i.getA());
+                    temp.setChecked(i.isB());
+                    newItems.add(temp);
+                }
+                return newItems;
+            } else {
+                Type type = new com.google.a.c.a_2<List<Item>>() {
+                }.b();
+                return (List<Item>) new e().a(itemsString, type);
+            }
+        }
+    }
+
+    public List<ItemList> loadLists() {
+        String listsString = prefs.getString("all_lists", "");
+        if (listsString.equals("")) {
+            return new ArrayList<>();
+        } else {
+            Type type = new com.google.a.c.a_2<List<ItemList>>() {
+            }.b();
+            return (List<ItemList>) new e().a(listsString, type);
+        }
+    }
+
+    public int getColor2() {
+        // Falls back to the light_blue resource when no color has been saved.
+        return prefs.getInt("color", context.getResources().getColor(R.color.light_blue));
+    }
+
+    public boolean isGeofenceTutorialShown() {
+        return prefs.getBoolean("geofence_tutorial", false);
+    }
+
+    public boolean isRated() {
+        return prefs.getBoolean("rate", false);
+    }
+
+    public int getRateCounter() {
+        return prefs.getInt("rate_counter", 0);
+    }
+
+    public void setRateCounter(int num) {
+        prefs.edit().putInt("rate_counter", num).apply();
+    }
+
+    /**
+     * Removes one key and notifies backup of the change.
+     */
+    public void removePreference(String pref) {
+        prefs.edit().remove(pref).apply();
+        backupManager.dataChanged();
+    }
+}
