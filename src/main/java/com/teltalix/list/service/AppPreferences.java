@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.teltalix.list.R;
 import com.teltalix.list.model.Item;
 import com.teltalix.list.model.ItemDeprecated;
@@ -41,8 +41,8 @@ public class AppPreferences {
     }
 
     public void saveLists(List<ItemList> lists) {
-        e gson = new e();
-        String listsString = gson.a(lists);
+        Gson gson = new Gson();
+        String listsString = gson.toJson(lists);
         // apply() updates the in-memory copy at once and writes to disk later, so a load straight
         // after sees the new value.
         prefs.edit().putString("all_lists", listsString).apply();
@@ -68,10 +68,10 @@ public class AppPreferences {
             // Stored JSON containing the keys "a" or "b" is read as the older ItemDeprecated form.
             if (itemsString.contains("\"a\"") || itemsString.contains("\"b\"")) {
                 // Items are the old kind, which need to be converted to the new Item object
-                Type type = new com.google.a.c.a_2<List<ItemDeprecated>>() {
-                }.b();
-                e gson = new e();
-                List<ItemDeprecated> oldItems = (List<ItemDeprecated>) gson.a(itemsString, type);
+                Type type = new com.google.gson.reflect.TypeToken<List<ItemDeprecated>>() {
+                }.getType();
+                Gson gson = new Gson();
+                List<ItemDeprecated> oldItems = (List<ItemDeprecated>) gson.fromJson(itemsString, type);
                 List<Item> newItems = new ArrayList<>();
                 for (ItemDeprecated i : oldItems) {
                     // Text comes from getA and the checked state from isB. The result is not saved
@@ -82,9 +82,9 @@ public class AppPreferences {
                 }
                 return newItems;
             } else {
-                Type type = new com.google.a.c.a_2<List<Item>>() {
-                }.b();
-                return (List<Item>) new e().a(itemsString, type);
+                Type type = new com.google.gson.reflect.TypeToken<List<Item>>() {
+                }.getType();
+                return (List<Item>) new Gson().fromJson(itemsString, type);
             }
         }
     }
@@ -94,9 +94,9 @@ public class AppPreferences {
         if (listsString.equals("")) {
             return new ArrayList<>();
         } else {
-            Type type = new com.google.a.c.a_2<List<ItemList>>() {
-            }.b();
-            return (List<ItemList>) new e().a(listsString, type);
+            Type type = new com.google.gson.reflect.TypeToken<List<ItemList>>() {
+            }.getType();
+            return (List<ItemList>) new Gson().fromJson(listsString, type);
         }
     }
 

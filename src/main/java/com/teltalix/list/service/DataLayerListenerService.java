@@ -5,11 +5,11 @@ import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.location.f;
-import com.google.android.gms.wearable.h;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.teltalix.list.AppUtils;
 import com.teltalix.list.model.ItemList;
 import com.teltalix.list.ui.MainActivity;
@@ -22,7 +22,7 @@ import java.util.List;
  * Receives data items and messages from the wearable and keeps the stored lists, color and widget
  * in step with them.
  */
-public class DataLayerListenerService extends o {
+public class DataLayerListenerService extends WearableListenerService {
 
     private static final String TAG = "DataLayerListenerService";
 
@@ -33,20 +33,20 @@ public class DataLayerListenerService extends o {
         // this client.
         WearableSender.getInstance(this)
                 .createAndConnect(
-                        new d.b() {
+                        new GoogleApiClient.ConnectionCallbacks() {
                             @Override
-                            public void a(int i) {
+                            public void onConnectionSuspended(int i) {
 
                             }
 
                             @Override
-                            public void a(Bundle bundle) {
+                            public void onConnected(Bundle bundle) {
 
                             }
                         },
-                        new d.c() {
+                        new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
-                            public void a(com.google.android.gms.common.a_2 result) {
+                            public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 
                             }
                         });
@@ -57,18 +57,18 @@ public class DataLayerListenerService extends o {
      * events are still processed.
      */
     @Override
-    public void a(com.google.android.gms.wearable.d dataEvents) {
+    public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
         for (Iterator iterator = dataEvents.iterator(); iterator.hasNext(); ) {
-            com.google.android.gms.wearable.b event = (com.google.android.gms.wearable.b) iterator.next();
+            com.google.android.gms.wearable.DataEvent event = (com.google.android.gms.wearable.DataEvent) iterator.next();
             // Only items whose map holds "items_handheld" are read. The phone sends under
             // "items_wearable", so the two directions never share a key.
-            h dataItem = h.a(event.b());
-            if (dataItem.a().a("items_handheld")) {
+            DataMapItem dataItem = DataMapItem.fromDataItem(event.getDataItem());
+            if (dataItem.getDataMap().containsKey("items_handheld")) {
                 try {
                     // deserialize allows only java.lang, java.util and model classes; the cast to
                     // List<ItemList> is unchecked.
                     List<ItemList> lists = (List<ItemList>) AppUtils.deserialize(dataItem
-                            .a().c("items_handheld"));
+                            .getDataMap().getByteArray("items_handheld"));
                     AppPreferences.getInstance(this)
                             .saveLists(lists);
                     Intent refreshIntent = new Intent
@@ -84,39 +84,39 @@ public class DataLayerListenerService extends o {
     }
 
     @Override
-    public void a(final j messageEvent) {
+    public void onMessageReceived(final MessageEvent messageEvent) {
         // Dispatches on the message path; unknown paths are ignored. Replies are sent only from
         // the Bundle callback, because WearableSender logs and sends nothing while its client is
         // not connected.
-        if (messageEvent.a().equals("/color")) {
+        if (messageEvent.getPath().equals("/color")) {
             // Wearable wants the color theme
             WearableSender.getInstance(this)
                     .createAndConnect(
-                            new d.b() {
+                            new GoogleApiClient.ConnectionCallbacks() {
                                 @Override
-                                public void a(Bundle bundle) {
+                                public void onConnected(Bundle bundle) {
                                     WearableSender.getInstance(getApplicationContext())
                                             .sendColor();
                                 }
 
                                 @Override
-                                public void a(int i) {
+                                public void onConnectionSuspended(int i) {
                                     // Connection suspended
                                 }
                             },
-                            new d.c() {
+                            new GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void a(com.google.android.gms.common.a_2 result) {
+                                public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
                                     // Connection failed
                                 }
                             });
-        } else if (messageEvent.a().equals("/color/changed")) {
+        } else if (messageEvent.getPath().equals("/color/changed")) {
             // Wearable sent new color theme
             try {
                 // A null or non-Integer payload throws during the cast or unboxing; it is logged
                 // and the saved color stays as it was.
                 int color = (Integer) AppUtils.deserialize(messageEvent
-                        .b());
+                        .getData());
                 AppPreferences.getInstance(this).saveColor(color);
             } catch (Exception e) {
                 Log.e(TAG, "Error getting int from byte array", e);
@@ -126,29 +126,29 @@ public class DataLayerListenerService extends o {
             Intent refreshIntent = new Intent(this, AppWidgetProvider.class);
             refreshIntent.setAction("com.teltalix.list.refresh");
             sendBroadcast(refreshIntent);
-        } else if (messageEvent.a().equals("/items")) {
+        } else if (messageEvent.getPath().equals("/items")) {
             // Wearable wants items
             WearableSender.getInstance(this)
                     .createAndConnect(
-                            new d.b() {
+                            new GoogleApiClient.ConnectionCallbacks() {
                                 @Override
-                                public void a(Bundle bundle) {
+                                public void onConnected(Bundle bundle) {
                                     List<ItemList> lists = AppPreferences.getInstance(getApplicationContext()).loadLists();
                                     WearableSender.getInstance(getApplicationContext()).sendItems(lists);
                                 }
 
                                 @Override
-                                public void a(int i) {
+                                public void onConnectionSuspended(int i) {
                                     // Connection suspended
                                 }
                             },
-                            new d.c() {
+                            new GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void a(com.google.android.gms.common.a_2 result) {
+                                public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
                                     // Connection failed
                                 }
                             });
-        } else if (messageEvent.a().equals("/open_app")) {
+        } else if (messageEvent.getPath().equals("/open_app")) {
             // Open the phone app
             Intent openApp = new Intent(DataLayerListenerService.this, MainActivity.class);
             // Required because this activity is started from a service context rather than an
@@ -156,21 +156,21 @@ public class DataLayerListenerService extends o {
             openApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The payload is optional. Without it, or if it fails to read, the app still opens,
             // just without a list_id extra.
-            if (messageEvent.b() != null) {
+            if (messageEvent.getData() != null) {
                 try {
-                    String listId = (String) AppUtils.deserialize(messageEvent.b());
+                    String listId = (String) AppUtils.deserialize(messageEvent.getData());
                     openApp.putExtra("list_id", listId);
                 } catch (Exception e) {
                     Log.e(TAG, "Error opening app", e);
                 }
             }
             startActivity(openApp);
-        } else if (messageEvent.a().equals("/geofence")) {
+        } else if (messageEvent.getPath().equals("/geofence")) {
             // Update a list's geofence boolean
             try {
                 // The payload is expected as {listId, flag}; fewer than two entries throws, which
                 // is caught and logged below.
-                final String[] args = (String[]) AppUtils.deserialize(messageEvent.b());
+                final String[] args = (String[]) AppUtils.deserialize(messageEvent.getData());
                 List<ItemList> lists = AppPreferences.getInstance(this).loadLists();
                 ItemList temp = null;
                 for (ItemList l : lists) {
@@ -192,18 +192,18 @@ public class DataLayerListenerService extends o {
                     final ItemList target = temp;
                     GeofenceManager.getInstance(this)
                             .createAndConnect(
-                                    new d.b() {
+                                    new GoogleApiClient.ConnectionCallbacks() {
                                         @Override
-                                        public void a(Bundle bundle) {
+                                        public void onConnected(Bundle bundle) {
                                             // When on, waits for a location fix and creates the
                                             // geofence there. When off, removes the list's
                                             // geofence.
                                             if (target.isGeofenceActive()) {
                                                 GeofenceManager.getInstance(getApplicationContext())
                                                         .requestLocationUpdates(
-                                                                new f() {
+                                                                new LocationListener() {
                                                                     @Override
-                                                                    public void a(Location location) {
+                                                                    public void onLocationChanged(Location location) {
                                                                         // Create a geofence at the received location
                                                                         GeofenceManager
                                                                                 .getInstance(getApplicationContext())
@@ -220,13 +220,13 @@ public class DataLayerListenerService extends o {
                                         }
 
                                         @Override
-                                        public void a(int i) {
+                                        public void onConnectionSuspended(int i) {
                                             // Connection suspended
                                         }
                                     },
-                                    new d.c() {
+                                    new GoogleApiClient.OnConnectionFailedListener() {
                                         @Override
-                                        public void a(com.google.android.gms.common.a_2 result) {
+                                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
                                             // Connection failed
                                         }
                                     });
@@ -234,25 +234,25 @@ public class DataLayerListenerService extends o {
             } catch (Exception e) {
                 Log.e(TAG, "Error getting geofence boolean", e);
             }
-        } else if (messageEvent.a().equals("/data")) {
+        } else if (messageEvent.getPath().equals("/data")) {
             // Wearable is requesting all data
             WearableSender.getInstance(this)
                     .createAndConnect(
-                            new d.b() {
+                            new GoogleApiClient.ConnectionCallbacks() {
                                 @Override
-                                public void a(Bundle bundle) {
+                                public void onConnected(Bundle bundle) {
                                     WearableSender.getInstance(getApplicationContext())
                                             .sendData();
                                 }
 
                                 @Override
-                                public void a(int i) {
+                                public void onConnectionSuspended(int i) {
                                     // Connection suspended
                                 }
                             },
-                            new d.c() {
+                            new GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void a(com.google.android.gms.common.a_2 result) {
+                                public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
                                     // Connection failed
                                 }
                             });

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.teltalix.list.model.ItemList;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class GeofenceManager {
     private static final String TAG = "a";
 
     private static GeofenceManager instance;
-    private d client;
+    private GoogleApiClient client;
     private Context context;
 
     private GeofenceManager(Context c) {
@@ -41,12 +41,12 @@ public class GeofenceManager {
         return instance;
     }
 
-    public void createAndConnect(d.b callbacks, d.c failedListener) {
-        client = new d.a_2(context)
-                .a(g.a)
-                .a(callbacks)
-                .a(failedListener)
-                .b();
+    public void createAndConnect(GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
+        client = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(callbacks)
+                .addOnConnectionFailedListener(failedListener)
+                .build();
         connect();
     }
 
@@ -54,37 +54,37 @@ public class GeofenceManager {
      * Requires createAndConnect to have run first; client is null until then.
      */
     public void connect() {
-        client.b();
+        client.connect();
     }
 
     public boolean isConnecting() {
-        return client.e();
+        return client.isConnecting();
     }
 
     public boolean isConnected() {
-        return client.d();
+        return client.isConnected();
     }
 
     public void disconnect() {
-        client.c();
+        client.disconnect();
     }
 
     /**
      * Needs a connected client; otherwise it logs and requests nothing. The result status is
      * ignored.
      */
-    public void requestLocationUpdates(final f listener) {
-        if (client != null && client.d()) {
+    public void requestLocationUpdates(final LocationListener listener) {
+        if (client != null && client.isConnected()) {
             LocationRequest req = new LocationRequest();
-            req.a(100);
-            req.a(5000L);
-            req.b(5000L);
-            req.c(5000L);
+            req.setPriority(100);
+            req.setInterval(5000L);
+            req.setFastestInterval(5000L);
+            req.setExpirationDuration(5000L);
 
-            g.b.a(client, req, listener)
-                    .a(new h<Status>() {
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, req, listener)
+                    .setResultCallback(new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
+                        public void onResult(Status status) {
                             /* NO OP */
                         }
                     });
@@ -102,16 +102,16 @@ public class GeofenceManager {
      */
     public void addGeofence(final double latitude, final double longitude, final ItemList list) {
         // A null list takes the same branch and logs the not-connected message.
-        if (client != null && client.d() && list != null) {
+        if (client != null && client.isConnected() && list != null) {
             Log.d(TAG, "Creating geofence for " + list.getName());
-            List<com.google.android.gms.location.b> geofences = new ArrayList<>();
-            geofences.add(new com.google.android.gms.location.b.a_2()
-                    .a(latitude, longitude, 30.0f)
-                    .a(-1L)
-                    .b(2000)
-                    .a(list.getId())
-                    .a(2)
-                    .a());
+            List<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
+            geofences.add(new com.google.android.gms.location.Geofence.Builder()
+                    .setCircularRegion(latitude, longitude, 30.0f)
+                    .setExpirationDuration(-1L)
+                    .setLoiteringDelay(2000)
+                    .setRequestId(list.getId())
+                    .setTransitionTypes(2)
+                    .build());
 
             Intent notifyIntent =
                     new Intent(context, GeofenceNotificationService.class);
@@ -122,11 +122,11 @@ public class GeofenceManager {
             // lists are told apart by the geofence in the event, not by the intent.
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, notifyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            g.c.a(client, geofences, pendingIntent)
-                    .a(new h<Status>() {
+            LocationServices.GeofencingApi.addGeofences(client, geofences, pendingIntent)
+                    .setResultCallback(new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
-                            if (status.e()) {
+                        public void onResult(Status status) {
+                            if (status.isSuccess()) {
                                 Log.d(TAG, "Geofence creation was a success!");
                             }
                         }
@@ -140,14 +140,14 @@ public class GeofenceManager {
      * Removes by list id. Needs a connected client and a non-null list; success is only logged.
      */
     public void removeGeofence(final ItemList list) {
-        if (client != null && client.d()) {
+        if (client != null && client.isConnected()) {
             List<String> ids = new ArrayList<>();
             ids.add(list.getId());
-            g.c.a(client, ids)
-                    .a(new h<Status>() {
+            LocationServices.GeofencingApi.removeGeofences(client, ids)
+                    .setResultCallback(new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
-                            if (status.e()) {
+                        public void onResult(Status status) {
+                            if (status.isSuccess()) {
                                 Log.d(TAG, "Geofence for " + list.getName() + " has been removed");
                             }
                         }

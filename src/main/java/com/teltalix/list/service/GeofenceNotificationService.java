@@ -5,11 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.aj;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.GeofencingEvent;
 import com.teltalix.list.R;
 import com.teltalix.list.model.ItemList;
 import com.teltalix.list.ui.MainActivity;
@@ -30,18 +30,18 @@ public class GeofenceNotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // The error path only logs; no list or notification is touched.
-        d geofencingEvent = d.a(intent);
-        if (geofencingEvent.a()) {
-            int errorCode = geofencingEvent.b();
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent.hasError()) {
+            int errorCode = geofencingEvent.getErrorCode();
             Log.e(TAG, "Location Services error: " + Integer.toString(errorCode));
         } else {
             // Get the transition type.
-            int geofenceTransition = geofencingEvent.c();
+            int geofenceTransition = geofencingEvent.getGeofenceTransition();
             // Only the first geofence in the event is read, and its f() value is used as the list
             // id.
-            if (geofencingEvent.d() != null
-                    && ((com.google.android.gms.location.b) geofencingEvent.d().get(0)).f() != null) {
-                final String listId = ((com.google.android.gms.location.b) geofencingEvent.d().get(0)).f();
+            if (geofencingEvent.getTriggeringGeofences() != null
+                    && ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId() != null) {
+                final String listId = ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId();
                 // Loaded before connecting. The callback edits and saves this copy, so list
                 // changes stored in between are overwritten.
                 final List<ItemList> lists = AppPreferences.getInstance(this).loadLists();
@@ -49,9 +49,9 @@ public class GeofenceNotificationService extends IntentService {
                 if (geofenceTransition == 2) {
                     GeofenceManager.getInstance(this)
                             .createAndConnect(
-                                    new com.google.android.gms.common.api.d.b() {
+                                    new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                                         @Override
-                                        public void a(Bundle bundle) {
+                                        public void onConnected(Bundle bundle) {
                                             ItemList temp = null;
                                             for (ItemList l : lists) {
                                                 if (l.getId().equals(listId)) {
@@ -75,24 +75,24 @@ public class GeofenceNotificationService extends IntentService {
                                         }
 
                                         @Override
-                                        public void a(int i) {
+                                        public void onConnectionSuspended(int i) {
                                             // Connection suspended
                                         }
                                     },
-                                    new com.google.android.gms.common.api.d.c() {
+                                    new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
                                         @Override
-                                        public void a(com.google.android.gms.common.a_2 result) {
+                                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
                                             // Connection failed
                                         }
                                     });
                     // Send notification
-                    u.d builder = new u.d(this)
-                            .a(R.drawable.ic_stat_icon)
-                            .a(getString(R.string.notification_title))
-                            .c(getString(R.string.notification_text))
-                            .b(getString(R.string.notification_text))
-                            .a(true)
-                            .b(2);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_stat_icon)
+                            .setContentTitle(getString(R.string.notification_title))
+                            .setTicker(getString(R.string.notification_text))
+                            .setContentText(getString(R.string.notification_text))
+                            .setAutoCancel(true)
+                            .setPriority(2);
 
                     Intent checkIntent = new Intent(this, NotificationActionService.class);
                     checkIntent.setAction("openApp");
@@ -101,24 +101,24 @@ public class GeofenceNotificationService extends IntentService {
                     PendingIntent checkPendingIntent =
                             PendingIntent.getService(this, 0, checkIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-                    u.a_2 action2 = new u.a_2.a_3(R.drawable.ic_full_list,
-                            "Check list", checkPendingIntent).a();
-                    builder.a(new u.q().a(action2));
+                    NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(R.drawable.ic_full_list,
+                            "Check list", checkPendingIntent).build();
+                    builder.extend(new NotificationCompat.WearableExtender().addAction(action2));
 
                     Intent resultIntent = new Intent(this, MainActivity.class);
                     // Pass the List ID to the activity
                     resultIntent.putExtra("list_id", listId);
-                    aj stackBuilder = aj.a(this);
-                    stackBuilder.a(MainActivity.class);
-                    stackBuilder.a(resultIntent);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                    stackBuilder.addParentStack(MainActivity.class);
+                    stackBuilder.addNextIntent(resultIntent);
                     // Also shared across notifications, so its list_id extra is always the latest
                     // one.
-                    builder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                    builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
                     NotificationManager
                             manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // Fixed id 0: each new notification replaces the previous one, so only the
                     // latest list is shown.
-                    manager.notify(0, builder.b());
+                    manager.notify(0, builder.build());
                 } else {
                     // Log the error.
                     Log.e(TAG, "Geofence transition error: " + Integer.toString(geofenceTransition));

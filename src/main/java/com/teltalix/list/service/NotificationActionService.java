@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Handles the notification's "Check list" action by connecting and then messaging the wearable.
@@ -21,9 +21,9 @@ public class NotificationActionService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         WearableSender.getInstance(this)
                 .createAndConnect(
-                        new d.b() {
+                        new GoogleApiClient.ConnectionCallbacks() {
                             @Override
-                            public void a(Bundle bl) {
+                            public void onConnected(Bundle bl) {
                                 // Acts only after connecting. Any action other than "openApp"
                                 // connects and then does nothing.
                                 if (intent.getAction().equals("openApp")) {
@@ -33,13 +33,13 @@ public class NotificationActionService extends IntentService {
                             }
 
                             @Override
-                            public void a(int i) {
+                            public void onConnectionSuspended(int i) {
                                 // Connection suspended
                             }
                         },
-                        new d.c() {
+                        new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
-                            public void a(com.google.android.gms.common.a_2 result) {
+                            public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
                                 // Connection failed
                             }
                         });

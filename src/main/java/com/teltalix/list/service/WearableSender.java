@@ -3,14 +3,14 @@ package com.teltalix.list.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.m;
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.teltalix.list.AppUtils;
 import com.teltalix.list.model.ItemList;
 
@@ -25,7 +25,7 @@ public class WearableSender {
     private static final String TAG = "c";
 
     private static WearableSender instance;
-    private d client;
+    private GoogleApiClient client;
     /**
      * Stored as "count" and incremented on every put, so each request carries different data even
      * when color and lists are unchanged.
@@ -44,37 +44,37 @@ public class WearableSender {
         return instance;
     }
 
-    public void createAndConnect(d.b callbacks, d.c failedListener) {
-        client = new d.a_2(context)
-                .a(n.g)
-                .a(callbacks)
-                .a(failedListener)
-                .b();
+    public void createAndConnect(GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
+        client = new GoogleApiClient.Builder(context)
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(callbacks)
+                .addOnConnectionFailedListener(failedListener)
+                .build();
         connect();
     }
 
     /**
      * Null until createAndConnect has run.
      */
-    public d getClient() {
+    public GoogleApiClient getClient() {
         return client;
     }
 
     public void connect() {
-        client.b();
+        client.connect();
     }
 
     public void sendColor() {
-        if (client != null && client.d()) {
-            m putDataMapRequest = m.a("/color");
+        if (client != null && client.isConnected()) {
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/color");
             int themeColor = AppPreferences.getInstance(context).getColor2();
-            putDataMapRequest.a().a("color", themeColor);
-            putDataMapRequest.a().a("count", sendCount++);
-            PutDataRequest request = putDataMapRequest.b();
-            n.a.a(client, request)
-                    .a(new h<com.google.android.gms.wearable.a_2.a_3>() {
+            putDataMapRequest.getDataMap().putInt("color", themeColor);
+            putDataMapRequest.getDataMap().putInt("count", sendCount++);
+            PutDataRequest request = putDataMapRequest.asPutDataRequest();
+            Wearable.DataApi.putDataItem(client, request)
+                    .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
                         @Override
-                        public void a(com.google.android.gms.wearable.a_2.a_3 result) {
+                        public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult result) {
                             /* NO OP */
                         }
                     });
@@ -84,19 +84,19 @@ public class WearableSender {
     }
 
     public void sendItems(List<ItemList> lists) {
-        if (client != null && client.d()) {
+        if (client != null && client.isConnected()) {
             try {
-                m putDataMapReq = m.a("/items");
+                PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/items");
                 // Serialized with Java serialization under "items_wearable"; a failure is caught
                 // below and logged.
                 byte[] listsBytes = AppUtils.serialize(lists);
-                putDataMapReq.a().a("items_wearable", listsBytes);
-                putDataMapReq.a().a("count", sendCount++);
-                PutDataRequest request = putDataMapReq.b();
-                n.a.a(client, request)
-                        .a(new h<com.google.android.gms.wearable.a_2.a_3>() {
+                putDataMapReq.getDataMap().putByteArray("items_wearable", listsBytes);
+                putDataMapReq.getDataMap().putInt("count", sendCount++);
+                PutDataRequest request = putDataMapReq.asPutDataRequest();
+                Wearable.DataApi.putDataItem(client, request)
+                        .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
                             @Override
-                            public void a(com.google.android.gms.wearable.a_2.a_3 result) {
+                            public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult result) {
                                 /* NO OP */
                             }
                         });
@@ -109,20 +109,20 @@ public class WearableSender {
     }
 
     public void sendData() {
-        if (client != null && client.d()) {
+        if (client != null && client.isConnected()) {
             try {
-                m putDataMapReq = m.a("/data");
+                PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/data");
                 int themeColor = AppPreferences.getInstance(context).getColor2();
-                putDataMapReq.a().a("color", themeColor);
+                putDataMapReq.getDataMap().putInt("color", themeColor);
                 // Color and lists go in one data item with a single count increment.
                 byte[] listsBytes = AppUtils.serialize(AppPreferences.getInstance(context).loadLists());
-                putDataMapReq.a().a("items_wearable", listsBytes);
-                putDataMapReq.a().a("count", sendCount++);
-                PutDataRequest request = putDataMapReq.b();
-                n.a.a(client, request)
-                        .a(new h<com.google.android.gms.wearable.a_2.a_3>() {
+                putDataMapReq.getDataMap().putByteArray("items_wearable", listsBytes);
+                putDataMapReq.getDataMap().putInt("count", sendCount++);
+                PutDataRequest request = putDataMapReq.asPutDataRequest();
+                Wearable.DataApi.putDataItem(client, request)
+                        .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
                             @Override
-                            public void a(com.google.android.gms.wearable.a_2.a_3 result) {
+                            public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult result) {
                                 /* NO OP */
                             }
                         });
@@ -139,17 +139,17 @@ public class WearableSender {
      * sent, and the send results are ignored.
      */
     public void openWearableApp() {
-        if (client != null && client.d()) {
-            n.c.a(client)
-                    .a(new h<l.a_2>() {
+        if (client != null && client.isConnected()) {
+            Wearable.NodeApi.getConnectedNodes(client)
+                    .setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                         @Override
-                        public void a(l.a_2 result) {
-                            for (k node : result.b()) {
-                                n.b
-                                        .a(client, node.a(), "/open_app_wearable", null)
-                                        .a(new h<i.b>() {
+                        public void onResult(NodeApi.GetConnectedNodesResult result) {
+                            for (Node node : result.getNodes()) {
+                                Wearable.MessageApi
+                                        .sendMessage(client, node.getId(), "/open_app_wearable", null)
+                                        .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                                             @Override
-                                            public void a(i.b sendResult) {
+                                            public void onResult(MessageApi.SendMessageResult sendResult) {
                                                 /* NO OP */
                                             }
                                         });

@@ -1,6 +1,6 @@
 package com.teltalix.list.ui;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -84,7 +84,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
   MainFragment fragment;
 
@@ -105,7 +105,7 @@ public class MainActivity extends android.support.v7.a.b {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    c.a(this, new com.a.a.a_2());
+    Fabric.with(this, new com.crashlytics.android.Crashlytics());
     setContentView(R.layout.activity_main);
 
     Intent serviceIntent =
@@ -208,7 +208,7 @@ public static class MainFragment extends Fragment implements
         showSingleList();
         allListsAdapter = new AllListsAdapter(lists);
         allListsRecycler.setAdapter(allListsAdapter);
-        allListsAdapter.c();
+        allListsAdapter.notifyDataSetChanged();
       }
     };
 
@@ -462,7 +462,7 @@ public static class MainFragment extends Fragment implements
             for (ItemList list : deletedLists) {
               lists.add(list);
             }
-            allListsAdapter.b(index, deletedLists.size());
+            allListsAdapter.notifyItemRangeInserted(index, deletedLists.size());
             deletedLists = null;
             handler.removeCallbacks(hideUndoRunnable);
             undoSnackbar.setVisibility(View.GONE);
@@ -665,8 +665,8 @@ public static class MainFragment extends Fragment implements
 
     @Override
     public void onConnected(Bundle bundle) {
-      Wearable.b.a(WearableSender.getInstance(getActivity()).getClient(), this);
-      Wearable.a.a(WearableSender.getInstance(getActivity()).getClient(), this);
+      Wearable.MessageApi.addListener(WearableSender.getInstance(getActivity()).getClient(), this);
+      Wearable.DataApi.addListener(WearableSender.getInstance(getActivity()).getClient(), this);
     }
 
     @Override
@@ -680,7 +680,7 @@ public static class MainFragment extends Fragment implements
       if (resolvingError) {
         // Error being resolved, return
         return;
-      } else if (connectionResult.a()) {
+      } else if (connectionResult.hasResolution()) {
         try {
           // Start the resolution
           resolvingError = true;
@@ -776,10 +776,10 @@ public static class MainFragment extends Fragment implements
     public void onDestroy() {
       GeofenceManager.getInstance(getActivity()).disconnect();
       GoogleApiClient apiClient = WearableSender.getInstance(getActivity()).getClient();
-      if (apiClient != null && apiClient.d()) {
-        Wearable.b.b(apiClient, this);
-        Wearable.a.b(apiClient, this);
-        apiClient.c();
+      if (apiClient != null && apiClient.isConnected()) {
+        Wearable.MessageApi.removeListener(apiClient, this);
+        Wearable.DataApi.removeListener(apiClient, this);
+        apiClient.disconnect();
       }
       super.onDestroy();
     }
@@ -787,10 +787,10 @@ public static class MainFragment extends Fragment implements
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
       for (DataEvent event : dataEventBuffer) {
-        DataMapItem item = DataMapItem.fromDataItem(event.b());
-        if (item.a().a("items_handheld")) {
+        DataMapItem item = DataMapItem.fromDataItem(event.getDataItem());
+        if (item.getDataMap().containsKey("items_handheld")) {
           try {
-            byte[] data = item.a().c("items_handheld");
+            byte[] data = item.getDataMap().getByteArray("items_handheld");
             final List<ItemList> responseLists = (List<ItemList>) AppUtils.deserialize(data);
 
             lists.clear();
@@ -803,7 +803,7 @@ public static class MainFragment extends Fragment implements
               getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  allListsAdapter.c();
+                  allListsAdapter.notifyDataSetChanged();
                 }
               });
             } else {
@@ -844,9 +844,9 @@ public static class MainFragment extends Fragment implements
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
       // Receive color, boolean, etc.
-      if (messageEvent.a().equals("/color/changed")) {
+      if (messageEvent.getPath().equals("/color/changed")) {
         try {
-          byte[] data = messageEvent.b();
+          byte[] data = messageEvent.getData();
           int c = (Integer) AppUtils.deserialize(data);
           color = c;
           AppPreferences.getInstance(getActivity()).saveColor(color);
@@ -859,12 +859,12 @@ public static class MainFragment extends Fragment implements
         } catch (Exception e) {
           Log.e(TAG, "Error deserializing color int", e);
         }
-      } else if (messageEvent.a().equals("/data")) {
+      } else if (messageEvent.getPath().equals("/data")) {
         // Wearable asked for data, send handheld data to it
         WearableSender.getInstance(getActivity()).sendData();
-      } else if (messageEvent.a().equals("/geofence")) {
+      } else if (messageEvent.getPath().equals("/geofence")) {
         try {
-          byte[] response = messageEvent.b();
+          byte[] response = messageEvent.getData();
           String[] data = (String[]) AppUtils.deserialize(response);
 
           ItemList listToChange = null;
@@ -1016,7 +1016,7 @@ public static class MainFragment extends Fragment implements
       listOpen = false;
       // Set fab's icon/click accordingly for adding new lists
       fabButton.setOnClickListener(newListClick);
-      allListsAdapter.c();
+      allListsAdapter.notifyDataSetChanged();
       // Now show the list of lists in a card view to select from
       noListView.setVisibility(View.GONE);
       oneListView.setVisibility(View.GONE);
@@ -1366,11 +1366,11 @@ public static class MainFragment extends Fragment implements
       List<ItemList> tempLists = allListsAdapter.lists;
       for (int i = 0; i < tempLists.size(); i++) {
         // The view holder may not exist for every position
-        if (allListsRecycler == null || allListsRecycler.a(i) == null
-            || allListsRecycler.a(i).a == null) {
+        if (allListsRecycler == null || allListsRecycler.findViewHolderForPosition(i) == null
+            || allListsRecycler.findViewHolderForPosition(i).itemView == null) {
           continue;
         }
-        View tmpView = allListsRecycler.a(i).a;
+        View tmpView = allListsRecycler.findViewHolderForPosition(i).itemView;
         tempLists.get(i).setToBeDeleted(false);
         tmpView.setBackgroundResource(R.drawable.white_outline_background);
         if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
@@ -1401,15 +1401,15 @@ public static class MainFragment extends Fragment implements
                   if (tempLists.get(i).isToBeDeleted()) {
                     tempLists.get(i).setToBeDeleted(false);
                     // The view holder may not exist for a selected card scrolled off screen
-                    if (allListsRecycler.a(i) != null && allListsRecycler.a(i).a != null) {
-                      View tmpView = allListsRecycler.a(i).a;
+                    if (allListsRecycler.findViewHolderForPosition(i) != null && allListsRecycler.findViewHolderForPosition(i).itemView != null) {
+                      View tmpView = allListsRecycler.findViewHolderForPosition(i).itemView;
                       tmpView.setBackgroundResource(R.drawable.white_outline_background);
                       if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                         tmpView.setElevation(0f);
                       }
                     }
                     deletedLists.add(tempLists.remove(i));
-                    allListsRecycler.getAdapter().d(i);
+                    allListsRecycler.getAdapter().notifyItemRemoved(i);
                     // Do this again for next item to check(that wasn't just removed)
                     i--;
                   }
@@ -1535,7 +1535,28 @@ public static class MainFragment extends Fragment implements
           });
     }
 
+    /**
+     * Every tenth counted launch, asks for a donation. Yes opens the donation choices.
+     */
     public void promptDonation() {
+      if (launchCount % 10 != 0) {
+        return;
+      }
+      AlertDialog dialog =
+          new AlertDialog.Builder(getActivity())
+              .setTitle(getString(R.string.dialog_title_donation))
+              .setMessage(getString(R.string.dialog_message_donation))
+              .setPositiveButton(getString(R.string.ok),
+                  new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                      donateButton.performClick();
+                    }
+                  })
+              .setNegativeButton(getString(R.string.cancel), null)
+              .create();
+      tintDialogButtons(dialog, color);
+      dialog.show();
     }
 
     private Handler handler = new Handler();
@@ -1555,7 +1576,7 @@ public static class MainFragment extends Fragment implements
       }
 
       @Override
-      public ItemViewHolder a(ViewGroup viewGroup, int i) {
+      public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v =
             LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup,
                 false);
@@ -1563,18 +1584,18 @@ public static class MainFragment extends Fragment implements
       }
 
       @Override
-      public void a(final ItemViewHolder holder, int position) {
+      public void onBindViewHolder(final ItemViewHolder holder, int position) {
         final Item item = items.get(position);
 
         holder.deleteButton.setTag(holder);
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            int pos = holder.d();
+            int pos = holder.getPosition();
             if (pos >= 0 && pos < items.size()) {
               items.remove(pos);
               try {
-                d(pos);
+                notifyItemRemoved(pos);
               } catch (Exception e) {
                 Log.e(TAG, "Error on notifying an item being removed", e);
               }
@@ -1593,7 +1614,7 @@ public static class MainFragment extends Fragment implements
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             item.setChecked(isChecked);
             styleItemText(item, holder.editText);
-            int pos = holder.d();
+            int pos = holder.getPosition();
             moveItemOnCheck(pos, isChecked);
             AppPreferences.getInstance(getActivity()).saveLists(lists);
             WearableSender.getInstance(getActivity()).sendItems(lists);
@@ -1605,21 +1626,21 @@ public static class MainFragment extends Fragment implements
           @Override
           public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Set focus on next item if it exists
-            if (holder.d() < items.size() - 1) {
+            if (holder.getPosition() < items.size() - 1) {
               ItemViewHolder nextHolder =
-                  (ItemViewHolder) oneListRecycler.a(
-                      holder.d() + 1);
+                  (ItemViewHolder) oneListRecycler.findViewHolderForPosition(
+                      holder.getPosition() + 1);
               if (nextHolder != null) {
                 nextHolder.editText.requestFocus();
               } else {
                 try {
                   oneListRecycler.getLayoutManager()
-                      .c(holder.d() + 1);
+                      .scrollToPosition(holder.getPosition() + 1);
                 } catch (Exception e) {
                   Log.e(TAG, "Error smooth-scrolling to position", e);
                 }
-                nextHolder = (ItemViewHolder) oneListRecycler.a(
-                    holder.d() + 1);
+                nextHolder = (ItemViewHolder) oneListRecycler.findViewHolderForPosition(
+                    holder.getPosition() + 1);
                 if (nextHolder != null) {
                   nextHolder.editText.requestFocus();
                 }
@@ -1661,7 +1682,7 @@ public static class MainFragment extends Fragment implements
               holder.deleteButton.setVisibility(View.GONE);
             } else {
               focusedView = v;
-              if (!org.apache.a.a.a_2.a(item.getName())) {
+              if (!org.apache.commons.lang3.StringUtils.isBlank(item.getName())) {
                 // Only show the delete button for items with text
                 holder.deleteButton.setVisibility(View.VISIBLE);
               }
@@ -1670,7 +1691,7 @@ public static class MainFragment extends Fragment implements
         });
 
         if (holder.editText.hasFocus()) {
-          if (org.apache.a.a.a_2.a(item.getName())) {
+          if (org.apache.commons.lang3.StringUtils.isBlank(item.getName())) {
             holder.deleteButton.setVisibility(View.GONE);
           } else {
             if (items.size() > 1) {
@@ -1683,7 +1704,7 @@ public static class MainFragment extends Fragment implements
       }
 
       @Override
-      public int a() {
+      public int getItemCount() {
         return items.size();
       }
 
@@ -1692,29 +1713,29 @@ public static class MainFragment extends Fragment implements
           // Don't add anything below a checked item
           return;
         }
-        if ((holder.d() == items.size() - 1 || items.get(
-            holder.d() + 1).isChecked())
-            && !org.apache.a.a.a_2.a(s)) {
+        if ((holder.getPosition() == items.size() - 1 || items.get(
+            holder.getPosition() + 1).isChecked())
+            && !org.apache.commons.lang3.StringUtils.isBlank(s)) {
           // Last item in list, or the next item is checked:
           // add a new empty item below this one
           Item item = new Item("");
-          items.add(holder.d() + 1, item);
+          items.add(holder.getPosition() + 1, item);
           try {
-            c(holder.d() + 1);
+            notifyItemInserted(holder.getPosition() + 1);
           } catch (Exception e) {
             Log.e(TAG, "Error on notifying item inserted", e);
           }
           holder.deleteButton.setVisibility(View.VISIBLE);
-        } else if ((holder.d() + 1 < items.size() && org.apache.a.a.a_2
-            .a(items.get(
-                holder.d() + 1)
+        } else if ((holder.getPosition() + 1 < items.size() && org.apache.commons.lang3.StringUtils
+            .isBlank(items.get(
+                holder.getPosition() + 1)
                 .getName()))
-            && org.apache.a.a.a_2.a(s)) {
+            && org.apache.commons.lang3.StringUtils.isBlank(s)) {
           // If there's another empty item after this item, remove it, not this one
           // We only want one empty item to be able to see
-          items.remove(holder.d() + 1);
+          items.remove(holder.getPosition() + 1);
           try {
-            d(holder.d() + 1);
+            notifyItemRemoved(holder.getPosition() + 1);
           } catch (Exception e) {
             Log.e(TAG, "Error on notifying item removed", e);
           }
@@ -1742,11 +1763,11 @@ public static class MainFragment extends Fragment implements
             // Move item up to the first checked or empty position
             for (int j = 0; j < items.size(); j++) {
               Item tmp = items.get(j);
-              if (tmp.isChecked() || org.apache.a.a.a_2.a(tmp.getName())) {
+              if (tmp.isChecked() || org.apache.commons.lang3.StringUtils.isBlank(tmp.getName())) {
                 Item itemToMove = items.remove(pos);
                 items.add(j, itemToMove);
                 try {
-                  a(pos, j);
+                  notifyItemMoved(pos, j);
                 } catch (Exception e) {
                   Log.e(TAG, "Error on notifying item moved", e);
                 }
@@ -1759,7 +1780,7 @@ public static class MainFragment extends Fragment implements
             items.add(itemToMove);
             int toPosition = items.size() - 1;
             try {
-              a(pos, toPosition);
+              notifyItemMoved(pos, toPosition);
             } catch (Exception e) {
               Log.e(TAG, "Error on notifying item moved", e);
             }
@@ -1774,7 +1795,7 @@ public static class MainFragment extends Fragment implements
 
         public ItemViewHolder(View itemView) {
           super(itemView);
-          a(false);
+          setIsRecyclable(false);
           checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
           editText = (EditText) itemView.findViewById(R.id.editText);
           deleteButton = (ImageButton) itemView.findViewById(R.id.deleteButton);
@@ -1790,7 +1811,7 @@ public static class MainFragment extends Fragment implements
       }
 
       @Override
-      public ListViewHolder a(ViewGroup viewGroup, int i) {
+      public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v =
             LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_all_items, viewGroup,
                 false);
@@ -1799,14 +1820,14 @@ public static class MainFragment extends Fragment implements
 
       @TargetApi(21)
       @Override
-      public void a(ListViewHolder holder, int position) {
+      public void onBindViewHolder(ListViewHolder holder, int position) {
         final ItemList list = lists.get(position);
         final List<Item> items = list.getItems();
         if (items == null || items.isEmpty()) {
           return;
         }
 
-        if (!org.apache.a.a.a_2.a(list.getName())) {
+        if (!org.apache.commons.lang3.StringUtils.isBlank(list.getName())) {
           holder.titleView.setVisibility(View.VISIBLE);
           holder.titleView.setText(list.getName());
         } else {
@@ -1839,7 +1860,7 @@ public static class MainFragment extends Fragment implements
               }
               holder.ellipsisView.setVisibility(View.GONE);
               break;
-            } else if (!org.apache.a.a.a_2.a(items.get(i).getName())) {
+            } else if (!org.apache.commons.lang3.StringUtils.isBlank(items.get(i).getName())) {
               // The field's text isn't empty, just do a regular populate
               holder.itemLayouts[i].setVisibility(View.VISIBLE);
               holder.checkBoxes[i].setChecked(items.get(i).isChecked());
@@ -1852,15 +1873,15 @@ public static class MainFragment extends Fragment implements
           }
         }
 
-        holder.a.setBackgroundResource(list.isToBeDeleted()
+        holder.itemView.setBackgroundResource(list.isToBeDeleted()
             ? R.drawable.white_outline_black_bg_unpressed
             : R.drawable.white_outline_background);
         if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
           if (list.isToBeDeleted()) {
-            holder.a.setElevation(5f);
+            holder.itemView.setElevation(5f);
           } else {
             // Reset the elevation set on selected cards
-            holder.a.setElevation(0f);
+            holder.itemView.setElevation(0f);
           }
         }
         if (list.isGeofenceActive()) {
@@ -1869,7 +1890,7 @@ public static class MainFragment extends Fragment implements
           holder.geofenceIcon.setVisibility(View.GONE);
         }
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             if (!selectionMode) {
@@ -1901,7 +1922,7 @@ public static class MainFragment extends Fragment implements
           }
         });
 
-        holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
           @SuppressWarnings("ResourceAsColor")
           @TargetApi(21)
           @Override
@@ -1921,7 +1942,7 @@ public static class MainFragment extends Fragment implements
       }
 
       @Override
-      public int a() {
+      public int getItemCount() {
         return lists.size();
       }
 
@@ -1947,7 +1968,7 @@ public static class MainFragment extends Fragment implements
 
         public ListViewHolder(View listViewHolder) {
           super(listViewHolder);
-          a(false);
+          setIsRecyclable(false);
           itemLayouts = new LinearLayout[4];
           checkBoxes = new CheckBox[4];
           itemTexts = new TextView[4];

@@ -76,7 +76,7 @@ public class WidgetService extends RemoteViewsService {
                 int[] textViews = new int[]{R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
 
                 // Set list name
-                if (!org.apache.a.a.a_2.a(itemList.getName())) {
+                if (!org.apache.commons.lang3.StringUtils.isBlank(itemList.getName())) {
                     rv.setViewVisibility(R.id.title, View.VISIBLE);
                     rv.setTextViewText(R.id.title, itemList.getName());
                 } else {
@@ -112,7 +112,7 @@ public class WidgetService extends RemoteViewsService {
                     }
 
                     // Make layout visible if it has a name
-                    if (!org.apache.a.a.a_2.a(items.get(i).getName())) {
+                    if (!org.apache.commons.lang3.StringUtils.isBlank(items.get(i).getName())) {
                         rv.setViewVisibility(itemLayouts[i], View.VISIBLE);
                         rv.setImageViewResource(checkBoxes[i], items.get(i).isChecked() ? R.drawable.ic_checkbox_checked : R.drawable.ic_checkbox_unchecked);
                         rv.setTextViewText(textViews[i], items.get(i).getName());

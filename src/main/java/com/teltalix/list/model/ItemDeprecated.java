@@ -1,0 +1,18 @@
+package com.teltalix.list.model;
+
+/**
+ * The old item JSON of the single-list preference "items": "a" is the text, "b" the checked flag.
+ */
+public class ItemDeprecated {
+
+    private String a;
+    private boolean b;
+
+    public String getA() {
+        return a;
+    }
+
+    public boolean isB() {
+        return b;
+    }
+}
