@@ -3,6 +3,10 @@
 # target/aars, puts their classes on the class path, and links R and the resource table with aapt.
 set -euo pipefail
 t=target
+# Up to date: nothing changed since the last link.
+if [ -f "$t/list.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$t/aars" -newer "$t/list.ap_" | head -1)" ]; then
+  exit 0
+fi
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=(); pkgs=()

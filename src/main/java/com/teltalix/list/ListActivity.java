@@ -114,15 +114,15 @@ public class ListActivity extends Activity
     }
 
     @Override
-    protected void onDestroy() {
-        // Send back updated data
+    public void finish() {
+        // Send back updated data. The result must be set before finishing to reach the caller.
         Intent i = getIntent();
         // Returns every list, including check-state changes, under the same "data" key the delete
         // path uses.
         String jsonList = new Gson().toJson(mLists);
         i.putExtra("data", jsonList);
         setResult(RESULT_OK, i);
-        super.onDestroy();
+        super.finish();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ListActivity extends Activity
                 if (currentItem.isChecked() || StringUtils.isBlank(currentItem.getName())) {
                     // Move this item to above it and stop the loop
                     Item tempItem = mSelectedList.getItems().remove(position);
-                    mSelectedList.getItems().add(i, tempItem);
+                    mSelectedList.getItems().add(i > position ? i - 1 : i, tempItem);
                     // Notify errors are logged and swallowed; the reordered list is kept either
                     // way.
                     try {

@@ -1765,9 +1765,9 @@ public static class MainFragment extends Fragment implements
               Item tmp = items.get(j);
               if (tmp.isChecked() || org.apache.commons.lang3.StringUtils.isBlank(tmp.getName())) {
                 Item itemToMove = items.remove(pos);
-                items.add(j, itemToMove);
+                items.add(j > pos ? j - 1 : j, itemToMove);
                 try {
-                  notifyItemMoved(pos, j);
+                  notifyItemMoved(pos, j > pos ? j - 1 : j);
                 } catch (Exception e) {
                   Log.e(TAG, "Error on notifying item moved", e);
                 }
