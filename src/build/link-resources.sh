@@ -4,7 +4,7 @@
 set -euo pipefail
 t=target
 # Up to date: nothing changed since the last link.
-if [ -f "$t/list.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$t/aars" -newer "$t/list.ap_" | head -1)" ]; then
+if [ -f "$t/list.ap_" ] && [ -d "$t/classes/android/support" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$t/aars" -newer "$t/list.ap_" | head -1)" ]; then
   exit 0
 fi
 rm -rf "$t/aar" "$t/generated-sources/r"
