@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -477,7 +476,7 @@ public static class MainFragment extends Fragment implements
       oneListView = rootView.findViewById(R.id.oneListView);
       oneListRecycler = (FixedRecyclerView) rootView.findViewById(R.id.oneListRecyclerView);
       oneListRecycler.setHasFixedSize(true);
-      oneListRecycler.setItemAnimator(new DefaultItemAnimator());
+      oneListRecycler.setItemAnimator(null);
       // If the keyboard is showing and this listener is notified,
       // it means the user is scrolling the list, so hide the keyboard.
       oneListRecycler
@@ -508,7 +507,7 @@ public static class MainFragment extends Fragment implements
       }
 
       allListsRecycler = (FixedRecyclerView) rootView.findViewById(R.id.allListsRecyclerView);
-      allListsRecycler.setItemAnimator(new DefaultItemAnimator());
+      allListsRecycler.setItemAnimator(null);
       int columnCount;
       if (AppUtils.isTablet(getActivity())) {
         columnCount = (AppUtils.isPortrait(getActivity())) ? 4 : 3;

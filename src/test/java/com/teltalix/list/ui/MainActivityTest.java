@@ -131,9 +131,13 @@ public class MainActivityTest {
         delete.performClick();
         settle();
         assertEquals("bread,_", shown());
+        assertOneChildPerItem(R.id.oneListRecyclerView);
         assertEquals("Shop", saved().get(0).getName());
         assertEquals("bread,_", names(saved().get(0)));
         assertEquals("bread,_", names(watch().get(0)));
+        type(0, "");
+        assertEquals("_", shown());
+        assertOneChildPerItem(R.id.oneListRecyclerView);
     }
 
     @Test
@@ -201,12 +205,18 @@ public class MainActivityTest {
         assertEquals("C", watch().get(0).getName());
         assertTrue(shows(R.id.undoSnackbar));
         assertEquals("2 lists deleted", text(R.id.undoText));
+        assertOneChildPerItem(R.id.allListsRecyclerView);
         click(R.id.undoButton);
         assertEquals(3, saved().size());
         assertFalse(shows(R.id.undoSnackbar));
+        assertOneChildPerItem(R.id.allListsRecyclerView);
         card(0).performLongClick();
         card(0).performClick();
         assertFalse(shows(R.id.actionBarText));
+        card(0).performLongClick();
+        click(R.id.donate);
+        assertEquals(2, saved().size());
+        assertOneChildPerItem(R.id.allListsRecyclerView);
     }
 
     @Test
@@ -503,6 +513,12 @@ public class MainActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Removed rows and cards leave the screen: one child view per item. */
+    private void assertOneChildPerItem(int recyclerId) {
+        RecyclerView recycler = (RecyclerView) v(recyclerId);
+        assertEquals(recycler.getAdapter().getItemCount(), recycler.getChildCount());
     }
 
     private int barColor() {
