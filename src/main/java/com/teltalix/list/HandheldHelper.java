@@ -14,8 +14,9 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * The watch's sender, the counterpart of the phone's WearableSender. Every send logs and does
- * nothing unless the client is connected.
+ * The watch's sender, the counterpart of the phone's WearableSender. A send made while the client
+ * is still connecting goes out once it connects, as Play services queues it; when the client is
+ * neither connected nor connecting, the send logs and does nothing.
  */
 public class HandheldHelper {
 
@@ -43,7 +44,7 @@ public class HandheldHelper {
     }
 
     public static void sendItems(GoogleApiClient client, List<ItemList> lists) {
-        if (client == null || !client.isConnected()) {
+        if (client == null || !(client.isConnected() || client.isConnecting())) {
             Log.e(TAG, "CLIENT NOT CONNECTED. UNABLE TO SEND ITEMS.");
             return;
         }
@@ -76,7 +77,7 @@ public class HandheldHelper {
 
     /** Sends the message to each connected node. */
     private static void sendMessage(final GoogleApiClient client, final String path, final byte[] data) {
-        if (client == null || !client.isConnected()) {
+        if (client == null || !(client.isConnected() || client.isConnecting())) {
             Log.e(TAG, "CLIENT NOT CONNECTED. UNABLE TO SEND " + path);
             return;
         }

@@ -91,9 +91,11 @@ public class WatchTest {
     @Test
     public void r2_colourPickRecoloursAndTellsThePhone() throws Exception {
         phone(color(R.color.light_blue));
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = c.get();
         tap(page(main, 0, 1));
-        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult request = cover(c);
         assertEquals(ColorActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(MainActivity.REQUEST_COLOR, request.requestCode);
 
@@ -106,7 +108,7 @@ public class WatchTest {
         assertTrue(colors.isFinishing());
         int purple = color(R.color.purple);
         assertEquals(purple, shadowOf(colors).getResultIntent().getIntExtra("color", 0));
-        back(main, request, colors);
+        back(c, request, colors);
         assertEquals(purple, background(main));
         assertEquals(new PorterDuffColorFilter(purple, PorterDuff.Mode.MULTIPLY),
                 ((CircledImageView) page(main, 0, 1).findViewById(R.id.button)).getDrawable().getColorFilter());
@@ -117,9 +119,10 @@ public class WatchTest {
     @Test
     public void r3_listScreenPagesAndResults() throws Exception {
         phone(color(R.color.teal), groceries, chores);
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        page(main, 0, 0).performClick();
-        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        page(main.get(), 0, 0).performClick();
+        IntentForResult request = cover(main);
         assertEquals(MainActivity.REQUEST_LIST, request.requestCode);
         Intent unknown = new Intent(request.intent).putExtra("id", "none");
         assertTrue(Robolectric.buildActivity(ListActivity.class, unknown).create().get().isFinishing());
@@ -147,11 +150,11 @@ public class WatchTest {
         list.finish();
         c.pause().stop().destroy();
         back(main, request, list);
-        assertEquals(asList("Groceries", "Eggs", "Milk"), texts(page(main, 0, 0)));
+        assertEquals(asList("Groceries", "Eggs", "Milk"), texts(page(main.get(), 0, 0)));
 
         // 3: delete, cancelled, then done
-        page(main, 0, 0).performClick();
-        request = shadowOf(main).getNextStartedActivityForResult();
+        page(main.get(), 0, 0).performClick();
+        request = cover(main);
         list = Robolectric.buildActivity(ListActivity.class, request.intent).setup().get();
         idle();
         View delete = page(list, 0, 2);
@@ -167,8 +170,8 @@ public class WatchTest {
         assertTrue(list.isFinishing());
         assertEquals("Deleted!", confirmed());
         back(main, request, list);
-        assertEquals(3, pages(main).size());
-        assertEquals(asList("Chores", "Dishes"), texts(page(main, 0, 0)));
+        assertEquals(3, pages(main.get()).size());
+        assertEquals(asList("Chores", "Dishes"), texts(page(main.get(), 0, 0)));
         assertEquals(new Gson().toJson(asList(chores)), prefs().getString("all_lists", ""));
     }
 
@@ -250,8 +253,17 @@ public class WatchTest {
         return found;
     }
 
-    private static void back(Activity main, IntentForResult request, Activity screen) {
-        shadowOf(main).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    /** The screen started for a result covers the main screen, which Android pauses and stops. */
+    private static IntentForResult cover(ActivityController<MainActivity> main) {
+        main.pause().stop();
+        return shadowOf(main.get()).getNextStartedActivityForResult();
+    }
+
+    /** Back to the main screen as Android returns: restart and start, the result, resume. */
+    private static void back(ActivityController<MainActivity> main, IntentForResult request, Activity screen) {
+        main.restart();
+        shadowOf(main.get()).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        main.resume();
         idle();
     }
 
