@@ -66,7 +66,7 @@ public class AppPreferences {
             return new ArrayList<>();
         } else {
             // Stored JSON containing the keys "a" or "b" is read as the older ItemDeprecated form.
-            if (itemsString.contains("\"a\"") || itemsString.contains("\"b\"")) {
+            if (itemsString.contains("\"a\":") || itemsString.contains("\"b\":")) {
                 // Items are the old kind, which need to be converted to the new Item object
                 Type type = new com.google.gson.reflect.TypeToken<List<ItemDeprecated>>() {
                 }.getType();

@@ -42,9 +42,6 @@ public class GeofenceNotificationService extends IntentService {
             if (geofencingEvent.getTriggeringGeofences() != null
                     && ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId() != null) {
                 final String listId = ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId();
-                // Loaded before connecting. The callback edits and saves this copy, so list
-                // changes stored in between are overwritten.
-                final List<ItemList> lists = AppPreferences.getInstance(this).loadLists();
                 // Only transition type 2 is handled; any other value is logged as an error.
                 if (geofenceTransition == 2) {
                     GeofenceManager.getInstance(this)
@@ -52,6 +49,9 @@ public class GeofenceNotificationService extends IntentService {
                                     new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                                         @Override
                                         public void onConnected(Bundle bundle) {
+                                            // Loaded once connected, so list changes stored in
+                                            // between are kept.
+                                            List<ItemList> lists = AppPreferences.getInstance(getApplicationContext()).loadLists();
                                             ItemList temp = null;
                                             for (ItemList l : lists) {
                                                 if (l.getId().equals(listId)) {

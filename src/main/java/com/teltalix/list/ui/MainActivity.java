@@ -134,6 +134,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
       if (resultCode == RESULT_OK) {
         fragment.processPurchase(data);
       }
+    } else if (requestCode == 2) {
+      // The fragment started this resolution with the activity, so its result comes here
+      fragment.onActivityResult(requestCode, resultCode, data);
     }
 	  super.onActivityResult(requestCode, resultCode, data);
   }
@@ -283,6 +286,7 @@ public static class MainFragment extends Fragment implements
 
                         if (lists.size() > 1) {
                           lists.remove(currentList);
+                          GeofenceManager.getInstance(getActivity()).removeGeofence(currentList);
 
                           slideTitleAndSetMode(375, true);
                           scaleOut(clearButton, 750);
@@ -729,6 +733,8 @@ public static class MainFragment extends Fragment implements
             break;
           }
         }
+        // Handled once, so a later resume doesn't force this list open again
+        getActivity().getIntent().removeExtra("list_id");
       }
 
       // Show loaded item if a loaded list exists and we're looking at that list currently
@@ -792,13 +798,19 @@ public static class MainFragment extends Fragment implements
             byte[] data = item.getDataMap().getByteArray("items_handheld");
             final List<ItemList> responseLists = (List<ItemList>) AppUtils.deserialize(data);
 
-            lists.clear();
-            for (ItemList responseList : responseLists) {
-              lists.add(responseList);
-            }
-            AppPreferences.getInstance(getActivity()).saveLists(lists);
+            // Play services calls this on its own thread; the adapters read lists on the UI thread
+            getActivity().runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                lists.clear();
+                for (ItemList responseList : responseLists) {
+                  lists.add(responseList);
+                }
+                AppPreferences.getInstance(getActivity()).saveLists(lists);
+              }
+            });
 
-            if (!lists.isEmpty()) {
+            if (!responseLists.isEmpty()) {
               getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1364,13 +1376,13 @@ public static class MainFragment extends Fragment implements
       // Clear selection state
       List<ItemList> tempLists = allListsAdapter.lists;
       for (int i = 0; i < tempLists.size(); i++) {
+        tempLists.get(i).setToBeDeleted(false);
         // The view holder may not exist for every position
         if (allListsRecycler == null || allListsRecycler.findViewHolderForPosition(i) == null
             || allListsRecycler.findViewHolderForPosition(i).itemView == null) {
           continue;
         }
         View tmpView = allListsRecycler.findViewHolderForPosition(i).itemView;
-        tempLists.get(i).setToBeDeleted(false);
         tmpView.setBackgroundResource(R.drawable.white_outline_background);
         if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
           tmpView.setElevation(0f);

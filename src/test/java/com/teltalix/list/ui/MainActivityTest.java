@@ -38,6 +38,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,10 +171,13 @@ public class MainActivityTest {
     @Test
     public void p5TrashAsksThenDeletesAndTheLastOneRemovesItsGeofence() throws Exception {
         ItemList l1 = list("A", "a"), l2 = list("B", "b");
+        l1.setGeofenceActive(true);
         l2.setGeofenceActive(true);
         seed(l1, l2);
-        Geofence fence = new Geofence.Builder().setRequestId(l2.getId()).build();
-        LocationServices.GeofencingApi.addGeofences(null, Collections.singletonList(fence), null);
+        for (ItemList l : Arrays.asList(l1, l2)) {
+            Geofence fence = new Geofence.Builder().setRequestId(l.getId()).build();
+            LocationServices.GeofencingApi.addGeofences(null, Collections.singletonList(fence), null);
+        }
         start(l1.getId());
         click(R.id.clearList);
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -182,6 +187,7 @@ public class MainActivityTest {
         assertTrue(shows(R.id.allListsRecyclerView));
         assertEquals("B", watch().get(0).getName());
         assertEquals(1, watch().size());
+        assertEquals(Collections.singleton(l2.getId()), GeofencingApi.getRegisteredGeofences().keySet());
         card(0).performClick();
         settle();
         click(R.id.clearList);
@@ -217,6 +223,23 @@ public class MainActivityTest {
         click(R.id.donate);
         assertEquals(2, saved().size());
         assertOneChildPerItem(R.id.allListsRecyclerView);
+
+        // A card selected, then scrolled off screen, is unselected too when selection mode ends
+        ItemList[] many = new ItemList[30];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = list("L" + i, "x");
+        }
+        seed(many);
+        start(null);
+        card(0).performLongClick();
+        RecyclerView grid = (RecyclerView) v(R.id.allListsRecyclerView);
+        grid.scrollToPosition(many.length - 1);
+        settle();
+        assertNull(card(0));
+        a.onBackPressed();
+        card(many.length - 1).performLongClick();
+        click(R.id.donate);
+        assertEquals(many.length - 1, saved().size());
     }
 
     @Test
@@ -339,6 +362,24 @@ public class MainActivityTest {
         settle();
         assertTrue(shows(R.id.noListLayout));
         assertTrue(saved().isEmpty());
+
+        // Play services calls a live listener on its own thread: the shown lists change on the UI
+        // thread only
+        List<DataEvent> events = new ArrayList<>();
+        Wearable.DataApi.addListener(null, buffer -> buffer.forEach(events::add));
+        HandheldHelper.sendItems(w, new ArrayList<>(Collections.singletonList(l)));
+        settle();
+        seed(list("A", "a"), list("B", "b"));
+        start(null);
+        Thread binder = new Thread(() -> a.fragment.onDataChanged(ReflectionHelpers.callConstructor(
+                DataEventBuffer.class, ReflectionHelpers.ClassParameter.from(DataEvent.class, events.get(0)))));
+        binder.start();
+        binder.join();
+        RecyclerView grid = (RecyclerView) v(R.id.allListsRecyclerView);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        settle();
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("W", saved().get(0).getName());
     }
 
     @Test
@@ -416,10 +457,10 @@ public class MainActivityTest {
         assertEquals(2, saved().size());
         assertEquals("+milk,eggs", names(saved().get(1)));
         assertFalse(prefs.contains("items"));
-        prefs.edit().putString("items", "[{\"name\":\"tea\",\"checked\":true},{\"name\":\"jam\"}]").commit();
+        prefs.edit().putString("items", "[{\"name\":\"tea\",\"checked\":true},{\"name\":\"jam\"},{\"name\":\"b\"}]").commit();
         start(null);
         assertEquals(3, saved().size());
-        assertEquals("+tea,jam", names(saved().get(2)));
+        assertEquals("+tea,jam,b", names(saved().get(2)));
         assertFalse(prefs.contains("items"));
     }
 

@@ -66,8 +66,8 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
             // New list button
             Intent newListIntent = new Intent(context, AppWidgetProvider.class);
             newListIntent.setAction("com.teltalix.list.new_list");
-            mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-            mainIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            newListIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            newListIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             PendingIntent newPI = PendingIntent.getBroadcast(context, 0, newListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setOnClickPendingIntent(R.id.newList, newPI);

@@ -84,9 +84,11 @@ public class WidgetService extends RemoteViewsService {
                 }
 
                 // Do the first item separately, as we only make the 2nd-4th items visible if the items OVERALL exist (list size > 1 does not mean there are items AT LEAST 2)
-                rv.setImageViewResource(checkBoxes[0], items.get(0).isChecked() ? R.drawable.ic_checkbox_checked : R.drawable.ic_checkbox_unchecked);
-                rv.setTextViewText(textViews[0], items.get(0).getName());
-                rv.setTextColor(textViews[0], items.get(0).isChecked() ? Color.LTGRAY : Color.WHITE);
+                if (!items.isEmpty()) {
+                    rv.setImageViewResource(checkBoxes[0], items.get(0).isChecked() ? R.drawable.ic_checkbox_checked : R.drawable.ic_checkbox_unchecked);
+                    rv.setTextViewText(textViews[0], items.get(0).getName());
+                    rv.setTextColor(textViews[0], items.get(0).isChecked() ? Color.LTGRAY : Color.WHITE);
+                }
 
                 // i runs from 1 to 4, but 4 is not a slot. That pass only decides the ellipsis,
                 // shown when there are more than four items: six items fill slots 0 to 3 plus the

@@ -118,13 +118,13 @@ public class WidgetTest {
         ItemList food = list("Food", true, "milk", "eggs", " ", "jam", "tea");
         ItemList blank = list(" ", false, "soap");
         food.getItems().get(0).setChecked(true);
-        seed(food, blank);
+        seed(food, blank, list("Empty", false));
         ListView listView = widgets.getViewFor(newWidget()).findViewById(R.id.widgetListView);
         RemoteViewsService.RemoteViewsFactory factory =
                 Robolectric.buildService(WidgetService.class).create().get().onGetViewFactory(new Intent());
         factory.onCreate();
-        View[] rows = new View[2];
-        for (int i = 0; i < 2; i++) {
+        View[] rows = new View[3];
+        for (int i = 0; i < 3; i++) {
             RemoteViews views = factory.getViewAt(i);
             views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the host's adapter marks rows
             rows[i] = views.apply(app, listView);
@@ -144,6 +144,8 @@ public class WidgetTest {
         assertEquals(View.GONE, rows[1].findViewById(R.id.secondItem).getVisibility());
         assertEquals(View.GONE, rows[1].findViewById(R.id.ellipsis).getVisibility());
         assertEquals(View.GONE, rows[1].findViewById(R.id.geofenceActiveIcon).getVisibility());
+        assertEquals("Empty", ((TextView) rows[2].findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, rows[2].findViewById(R.id.secondItem).getVisibility());
 
         // The host merges a row's fill-in into the template intent and broadcasts it.
         for (int i = 0; i < 2; i++) {
@@ -152,7 +154,7 @@ public class WidgetTest {
             openList(fillIn);
             assertEquals((i == 0 ? food : blank).getId(), nextActivity().getStringExtra("list_id"));
         }
-        openList(new Intent().putExtra("position", 2));
+        openList(new Intent().putExtra("position", 3));
         TestSupport.idle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
