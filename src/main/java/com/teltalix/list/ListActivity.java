@@ -62,7 +62,9 @@ public class ListActivity extends Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment state is restored: the items page is an anonymous fragment, which can't be
+        // instantiated again, and the pager builds its pages anew.
+        super.onCreate(null);
         setContentView(R.layout.activity_list);
 
         // Set up GoogleApiClient
@@ -105,8 +107,9 @@ public class ListActivity extends Activity
 
     @Override
     protected void onStop() {
-        // The listener is removed only while connected, and before disconnecting.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // The listener is removed before disconnecting, also while still connecting, so the client
+        // doesn't connect and add it while the activity is stopped.
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
             Wearable.DataApi.removeListener(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
@@ -237,9 +240,8 @@ public class ListActivity extends Activity
                         Display d = getWindowManager().getDefaultDisplay();
                         Point size = new Point();
                         d.getSize(size);
-                        // Screen height / 4 in pixels, then treated as dp. Example: a 320 px
-                        // screen gives 80, which becomes 120 px at density 1.5.
-                        listView.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) (size.y / 4.0), getResources().getDisplayMetrics()), 0, 0);
+                        // Screen height / 4 in pixels. Example: a 320 px screen gives 80 px.
+                        listView.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (int) (size.y / 4.0), getResources().getDisplayMetrics()), 0, 0);
 
                         final ItemAdapter adapter = new ItemAdapter(getActivity(), mSelectedList.getItems());
                         listView.setAdapter(adapter);

@@ -61,7 +61,9 @@ public class MainActivity extends Activity implements DataApi.DataListener, Mess
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // No fragment state is restored: the preview pages are anonymous fragments, which can't be
+        // instantiated again, and the pager builds its pages anew.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         // mActivity holds this activity for the anonymous classes below, where this means the
         // inner object.
@@ -92,9 +94,9 @@ public class MainActivity extends Activity implements DataApi.DataListener, Mess
     @Override
     protected void onStop()
     {
-        // Listeners exist only after onConnected, so they are removed and the client disconnected
-        // only while it is connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+        // A client still connecting is disconnected too, so it doesn't connect and add the
+        // listeners while the activity is stopped.
+        if (mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()))
         {
             Wearable.DataApi.removeListener(mGoogleApiClient, this);
             Wearable.MessageApi.removeListener(mGoogleApiClient, this);
@@ -298,11 +300,14 @@ public class MainActivity extends Activity implements DataApi.DataListener, Mess
                             }
                             
                             // Set the checkbox and text and list appearance
-                            boxes[0].setChecked(items.get(0).isChecked());
-                            // Row 0 is filled with no size or blank check, so every list shown
-                            // here must hold at least one item.
-                            textviews[0].setText(items.get(0).getName());
-                            Utils.strikethroughText(items.get(0), textviews[0]);
+                            // Row 0 is filled with no blank check, and left as it is for a list
+                            // with no items.
+                            if (!items.isEmpty())
+                            {
+                                boxes[0].setChecked(items.get(0).isChecked());
+                                textviews[0].setText(items.get(0).getName());
+                                Utils.strikethroughText(items.get(0), textviews[0]);
+                            }
                             
                             // Indexes 1 to 3 fill the remaining three rows, and index 4 only
                             // decides the ellipsis. With 6 items, rows 0 to 3 and the ellipsis

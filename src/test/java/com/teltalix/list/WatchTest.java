@@ -76,16 +76,19 @@ public class WatchTest {
         assertNotNull(lastStarted(com.teltalix.list.ui.MainActivity.class));
 
         c.pause().stop();
-        phone(color(R.color.green), groceries, chores);
+        phone(color(R.color.green), groceries, chores, list("Empty"));
         c.start().resume();
         idle();
         assertEquals(color(R.color.green), background(main));
-        assertEquals(6, pages(main).size());
+        assertEquals(9, pages(main).size());
         List<String> row = new ArrayList<>();
         for (View page : pages(main).subList(0, 3)) {
             row.addAll(texts(page));
         }
         assertEquals(asList("Groceries", "Milk", "Eggs", "Change colors", "Open on phone"), row);
+        c.recreate();
+        idle();
+        assertEquals(9, pages(c.get()).size());
     }
 
     @Test
@@ -129,6 +132,8 @@ public class WatchTest {
 
         ActivityController<ListActivity> c = Robolectric.buildActivity(ListActivity.class, request.intent).setup();
         idle();
+        c.recreate();
+        idle();
         ListActivity list = c.get();
         assertEquals(color(R.color.teal), background(list));
         // 1: Milk ticked, lists sent
@@ -146,8 +151,9 @@ public class WatchTest {
         tap(page(list, 0, 3));
         assertEquals(groceries.getId(), AppUtils.deserialize(last("/open_app").getData()));
 
-        // leaving returns all lists
+        // leaving returns all lists, set by finish, when Android takes the result
         list.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         c.pause().stop().destroy();
         back(main, request, list);
         assertEquals(asList("Groceries", "Eggs", "Milk"), texts(page(main.get(), 0, 0)));
@@ -217,6 +223,18 @@ public class WatchTest {
         idle();
         assertEquals("B C _ A+", order(listView));
         assertFalse(struck(row(listView, "C")));
+
+        ItemList abc = list("Abc", "A", "B", "C");
+        abc.getItems().get(2).setChecked(true);
+        intent.putExtra("id", abc.getId()).putExtra("lists", new Gson().toJson(asList(abc)));
+        listView = (ViewGroup) page(Robolectric.buildActivity(ListActivity.class, intent).setup().get(), 0, 0);
+        idle();
+        row(listView, "A").performClick();
+        idle();
+        assertEquals("B C+ A+", order(listView));
+        row(listView, "C").performClick(); // unticked before the other ticked ones: stays above them
+        idle();
+        assertEquals("B C A+", order(listView));
     }
 
     private static ItemList list(String name, String... names) {
