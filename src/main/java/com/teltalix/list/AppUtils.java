@@ -24,7 +24,7 @@ public class AppUtils {
     /**
      * Checks if the device is in landscape orientation
      */
-    public static boolean isPortrait(Context context) {
+    public static boolean isLandscape(Context context) {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 

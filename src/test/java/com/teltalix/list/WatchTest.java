@@ -116,7 +116,7 @@ public class WatchTest {
         assertEquals(new PorterDuffColorFilter(purple, PorterDuff.Mode.MULTIPLY),
                 ((CircledImageView) page(main, 0, 1).findViewById(R.id.button)).getDrawable().getColorFilter());
         assertEquals(purple, AppUtils.deserialize(last("/color/changed").getData()));
-        assertEquals(purple, AppPreferences.getInstance(app).getColor2());
+        assertEquals(purple, AppPreferences.getInstance(app).getColor());
     }
 
     @Test

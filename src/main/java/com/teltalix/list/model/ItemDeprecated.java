@@ -8,11 +8,11 @@ public class ItemDeprecated {
     private String a;
     private boolean b;
 
-    public String getA() {
+    public String getName() {
         return a;
     }
 
-    public boolean isB() {
+    public boolean isChecked() {
         return b;
     }
 }

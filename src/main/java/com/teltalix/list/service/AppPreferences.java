@@ -74,10 +74,10 @@ public class AppPreferences {
                 List<ItemDeprecated> oldItems = (List<ItemDeprecated>) gson.fromJson(itemsString, type);
                 List<Item> newItems = new ArrayList<>();
                 for (ItemDeprecated i : oldItems) {
-                    // Text comes from getA and the checked state from isB. The result is not saved
+                    // Text comes from "a" and the checked state from "b". The result is not saved
                     // back, so this conversion runs on every load.
-                    Item temp = new Item(i.getA());
-                    temp.setChecked(i.isB());
+                    Item temp = new Item(i.getName());
+                    temp.setChecked(i.isChecked());
                     newItems.add(temp);
                 }
                 return newItems;
@@ -100,7 +100,7 @@ public class AppPreferences {
         }
     }
 
-    public int getColor2() {
+    public int getColor() {
         // Falls back to the light_blue resource when no color has been saved.
         return prefs.getInt("color", context.getResources().getColor(R.color.light_blue));
     }

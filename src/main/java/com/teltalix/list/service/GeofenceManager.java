@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class GeofenceManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = "GeofenceManager";
 
     private static GeofenceManager instance;
     private GoogleApiClient client;

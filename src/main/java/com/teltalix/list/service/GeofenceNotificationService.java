@@ -37,7 +37,7 @@ public class GeofenceNotificationService extends IntentService {
         } else {
             // Get the transition type.
             int geofenceTransition = geofencingEvent.getGeofenceTransition();
-            // Only the first geofence in the event is read, and its f() value is used as the list
+            // Only the first geofence in the event is read, and its request id is used as the list
             // id.
             if (geofencingEvent.getTriggeringGeofences() != null
                     && ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId() != null) {
@@ -101,9 +101,9 @@ public class GeofenceNotificationService extends IntentService {
                     PendingIntent checkPendingIntent =
                             PendingIntent.getService(this, 0, checkIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(R.drawable.ic_full_list,
+                    NotificationCompat.Action checkAction = new NotificationCompat.Action.Builder(R.drawable.ic_full_list,
                             "Check list", checkPendingIntent).build();
-                    builder.extend(new NotificationCompat.WearableExtender().addAction(action2));
+                    builder.extend(new NotificationCompat.WearableExtender().addAction(checkAction));
 
                     Intent resultIntent = new Intent(this, MainActivity.class);
                     // Pass the List ID to the activity

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class WearableSender {
 
-    private static final String TAG = "c";
+    private static final String TAG = "WearableSender";
 
     private static WearableSender instance;
     private GoogleApiClient client;
@@ -67,7 +67,7 @@ public class WearableSender {
     public void sendColor() {
         if (client != null && client.isConnected()) {
             PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/color");
-            int themeColor = AppPreferences.getInstance(context).getColor2();
+            int themeColor = AppPreferences.getInstance(context).getColor();
             putDataMapRequest.getDataMap().putInt("color", themeColor);
             putDataMapRequest.getDataMap().putInt("count", sendCount++);
             PutDataRequest request = putDataMapRequest.asPutDataRequest();
@@ -112,7 +112,7 @@ public class WearableSender {
         if (client != null && client.isConnected()) {
             try {
                 PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/data");
-                int themeColor = AppPreferences.getInstance(context).getColor2();
+                int themeColor = AppPreferences.getInstance(context).getColor();
                 putDataMapReq.getDataMap().putInt("color", themeColor);
                 // Color and lists go in one data item with a single count increment.
                 byte[] listsBytes = AppUtils.serialize(AppPreferences.getInstance(context).loadLists());

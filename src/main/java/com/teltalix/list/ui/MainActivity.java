@@ -159,7 +159,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 public static class MainFragment extends Fragment implements
       GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataApi.DataListener,
       MessageApi.MessageListener {
-    private static final String TAG = "MainActivity$a";
+    private static final String TAG = "MainFragment";
     private List<ItemList> lists;
     private List<ItemList> deletedLists;
     private ItemAdapter itemAdapter;
@@ -410,7 +410,7 @@ public static class MainFragment extends Fragment implements
       colors[15] = getResources().getColor(R.color.blue_gray);
 
       lists = AppPreferences.getInstance(getActivity()).loadLists();
-      color = AppPreferences.getInstance(getActivity()).getColor2();
+      color = AppPreferences.getInstance(getActivity()).getColor();
 
       // MIGRATION - populate List object with List<Item> from old app preferences, if it exists
       List<Item> oldItems = AppPreferences.getInstance(getActivity()).loadItems();
@@ -514,9 +514,9 @@ public static class MainFragment extends Fragment implements
       allListsRecycler.setItemAnimator(null);
       int columnCount;
       if (AppUtils.isTablet(getActivity())) {
-        columnCount = (AppUtils.isPortrait(getActivity())) ? 4 : 3;
+        columnCount = (AppUtils.isLandscape(getActivity())) ? 4 : 3;
       } else {
-        columnCount = (AppUtils.isPortrait(getActivity())) ? 3 : 2;
+        columnCount = (AppUtils.isLandscape(getActivity())) ? 3 : 2;
       }
 
       StaggeredGridLayoutManager staggeredGridLayoutManager =
@@ -1001,8 +1001,8 @@ public static class MainFragment extends Fragment implements
       });
       title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-          if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+          if (hasFocus) {
             focusedView = view;
           }
         }
@@ -1977,27 +1977,27 @@ public static class MainFragment extends Fragment implements
         private TextView titleView;
         private ImageView geofenceIcon;
 
-        public ListViewHolder(View listViewHolder) {
-          super(listViewHolder);
+        public ListViewHolder(View itemView) {
+          super(itemView);
           setIsRecyclable(false);
           itemLayouts = new LinearLayout[4];
           checkBoxes = new CheckBox[4];
           itemTexts = new TextView[4];
-          itemLayouts[0] = (LinearLayout) listViewHolder.findViewById(R.id.firstItem);
-          itemLayouts[1] = (LinearLayout) listViewHolder.findViewById(R.id.secondItem);
-          itemLayouts[2] = (LinearLayout) listViewHolder.findViewById(R.id.thirdItem);
-          itemLayouts[3] = (LinearLayout) listViewHolder.findViewById(R.id.fourthItem);
-          checkBoxes[0] = (CheckBox) listViewHolder.findViewById(R.id.checkBox1);
-          checkBoxes[1] = (CheckBox) listViewHolder.findViewById(R.id.checkBox2);
-          checkBoxes[2] = (CheckBox) listViewHolder.findViewById(R.id.checkBox3);
-          checkBoxes[3] = (CheckBox) listViewHolder.findViewById(R.id.checkBox4);
-          itemTexts[0] = (TextView) listViewHolder.findViewById(R.id.textView1);
-          itemTexts[1] = (TextView) listViewHolder.findViewById(R.id.textView2);
-          itemTexts[2] = (TextView) listViewHolder.findViewById(R.id.textView3);
-          itemTexts[3] = (TextView) listViewHolder.findViewById(R.id.textView4);
-          ellipsisView = (TextView) listViewHolder.findViewById(R.id.ellipsis);
-          titleView = (TextView) listViewHolder.findViewById(R.id.title);
-          geofenceIcon = (ImageView) listViewHolder.findViewById(R.id.geofenceActiveIcon);
+          itemLayouts[0] = (LinearLayout) itemView.findViewById(R.id.firstItem);
+          itemLayouts[1] = (LinearLayout) itemView.findViewById(R.id.secondItem);
+          itemLayouts[2] = (LinearLayout) itemView.findViewById(R.id.thirdItem);
+          itemLayouts[3] = (LinearLayout) itemView.findViewById(R.id.fourthItem);
+          checkBoxes[0] = (CheckBox) itemView.findViewById(R.id.checkBox1);
+          checkBoxes[1] = (CheckBox) itemView.findViewById(R.id.checkBox2);
+          checkBoxes[2] = (CheckBox) itemView.findViewById(R.id.checkBox3);
+          checkBoxes[3] = (CheckBox) itemView.findViewById(R.id.checkBox4);
+          itemTexts[0] = (TextView) itemView.findViewById(R.id.textView1);
+          itemTexts[1] = (TextView) itemView.findViewById(R.id.textView2);
+          itemTexts[2] = (TextView) itemView.findViewById(R.id.textView3);
+          itemTexts[3] = (TextView) itemView.findViewById(R.id.textView4);
+          ellipsisView = (TextView) itemView.findViewById(R.id.ellipsis);
+          titleView = (TextView) itemView.findViewById(R.id.title);
+          geofenceIcon = (ImageView) itemView.findViewById(R.id.geofenceActiveIcon);
         }
       }
     }

@@ -149,7 +149,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
         views.setViewVisibility(R.id.blueGray, View.GONE);
 
         // Compared against the resolved color ints from resources, not the resource ids.
-        int color = AppPreferences.getInstance(context).getColor2();
+        int color = AppPreferences.getInstance(context).getColor();
         if (color == context.getResources().getColor(R.color.red)) {
             views.setViewVisibility(R.id.red, View.VISIBLE);
         } else if (color == context.getResources().getColor(R.color.pink)) {
