@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.teltalix.list.R;
 import com.teltalix.list.model.Item;
 import com.teltalix.list.model.ItemDeprecated;
@@ -68,10 +69,10 @@ public class AppPreferences {
             // Stored JSON containing the keys "a" or "b" is read as the older ItemDeprecated form.
             if (itemsString.contains("\"a\":") || itemsString.contains("\"b\":")) {
                 // Items are the old kind, which need to be converted to the new Item object
-                Type type = new com.google.gson.reflect.TypeToken<List<ItemDeprecated>>() {
+                Type type = new TypeToken<List<ItemDeprecated>>() {
                 }.getType();
                 Gson gson = new Gson();
-                List<ItemDeprecated> oldItems = (List<ItemDeprecated>) gson.fromJson(itemsString, type);
+                List<ItemDeprecated> oldItems = gson.fromJson(itemsString, type);
                 List<Item> newItems = new ArrayList<>();
                 for (ItemDeprecated i : oldItems) {
                     // Text comes from "a" and the checked state from "b". The result is not saved
@@ -82,9 +83,9 @@ public class AppPreferences {
                 }
                 return newItems;
             } else {
-                Type type = new com.google.gson.reflect.TypeToken<List<Item>>() {
+                Type type = new TypeToken<List<Item>>() {
                 }.getType();
-                return (List<Item>) new Gson().fromJson(itemsString, type);
+                return new Gson().fromJson(itemsString, type);
             }
         }
     }
@@ -94,9 +95,9 @@ public class AppPreferences {
         if (listsString.equals("")) {
             return new ArrayList<>();
         } else {
-            Type type = new com.google.gson.reflect.TypeToken<List<ItemList>>() {
+            Type type = new TypeToken<List<ItemList>>() {
             }.getType();
-            return (List<ItemList>) new Gson().fromJson(listsString, type);
+            return new Gson().fromJson(listsString, type);
         }
     }
 

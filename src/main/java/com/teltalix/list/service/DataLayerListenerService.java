@@ -5,8 +5,11 @@ import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
@@ -15,7 +18,6 @@ import com.teltalix.list.model.ItemList;
 import com.teltalix.list.ui.MainActivity;
 import com.teltalix.list.ui.widget.AppWidgetProvider;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -46,7 +48,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         },
                         new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
-                            public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                            public void onConnectionFailed(ConnectionResult result) {
 
                             }
                         });
@@ -57,9 +59,8 @@ public class DataLayerListenerService extends WearableListenerService {
      * events are still processed.
      */
     @Override
-    public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
-        for (Iterator iterator = dataEvents.iterator(); iterator.hasNext(); ) {
-            com.google.android.gms.wearable.DataEvent event = (com.google.android.gms.wearable.DataEvent) iterator.next();
+    public void onDataChanged(DataEventBuffer dataEvents) {
+        for (DataEvent event : dataEvents) {
             // Only items whose map holds "items_handheld" are read. The phone sends under
             // "items_wearable", so the two directions never share a key.
             DataMapItem dataItem = DataMapItem.fromDataItem(event.getDataItem());
@@ -106,7 +107,7 @@ public class DataLayerListenerService extends WearableListenerService {
                             },
                             new GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                                public void onConnectionFailed(ConnectionResult result) {
                                     // Connection failed
                                 }
                             });
@@ -144,7 +145,7 @@ public class DataLayerListenerService extends WearableListenerService {
                             },
                             new GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                                public void onConnectionFailed(ConnectionResult result) {
                                     // Connection failed
                                 }
                             });
@@ -226,7 +227,7 @@ public class DataLayerListenerService extends WearableListenerService {
                                     },
                                     new GoogleApiClient.OnConnectionFailedListener() {
                                         @Override
-                                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                                        public void onConnectionFailed(ConnectionResult result) {
                                             // Connection failed
                                         }
                                     });
@@ -252,7 +253,7 @@ public class DataLayerListenerService extends WearableListenerService {
                             },
                             new GoogleApiClient.OnConnectionFailedListener() {
                                 @Override
-                                public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                                public void onConnectionFailed(ConnectionResult result) {
                                     // Connection failed
                                 }
                             });

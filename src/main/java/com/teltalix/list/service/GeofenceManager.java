@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
@@ -104,8 +105,8 @@ public class GeofenceManager {
         // A null list takes the same branch and logs the not-connected message.
         if (client != null && client.isConnected() && list != null) {
             Log.d(TAG, "Creating geofence for " + list.getName());
-            List<com.google.android.gms.location.Geofence> geofences = new ArrayList<>();
-            geofences.add(new com.google.android.gms.location.Geofence.Builder()
+            List<Geofence> geofences = new ArrayList<>();
+            geofences.add(new Geofence.Builder()
                     .setCircularRegion(latitude, longitude, 30.0f)
                     .setExpirationDuration(-1L)
                     .setLoiteringDelay(2000)

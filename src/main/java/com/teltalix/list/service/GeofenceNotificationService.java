@@ -9,6 +9,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.GeofencingEvent;
 import com.teltalix.list.R;
 import com.teltalix.list.model.ItemList;
@@ -40,13 +42,13 @@ public class GeofenceNotificationService extends IntentService {
             // Only the first geofence in the event is read, and its request id is used as the list
             // id.
             if (geofencingEvent.getTriggeringGeofences() != null
-                    && ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId() != null) {
-                final String listId = ((com.google.android.gms.location.Geofence) geofencingEvent.getTriggeringGeofences().get(0)).getRequestId();
+                    && geofencingEvent.getTriggeringGeofences().get(0).getRequestId() != null) {
+                final String listId = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
                 // Only transition type 2 is handled; any other value is logged as an error.
                 if (geofenceTransition == 2) {
                     GeofenceManager.getInstance(this)
                             .createAndConnect(
-                                    new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
+                                    new GoogleApiClient.ConnectionCallbacks() {
                                         @Override
                                         public void onConnected(Bundle bundle) {
                                             // Loaded once connected, so list changes stored in
@@ -79,9 +81,9 @@ public class GeofenceNotificationService extends IntentService {
                                             // Connection suspended
                                         }
                                     },
-                                    new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
+                                    new GoogleApiClient.OnConnectionFailedListener() {
                                         @Override
-                                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                                        public void onConnectionFailed(ConnectionResult result) {
                                             // Connection failed
                                         }
                                     });

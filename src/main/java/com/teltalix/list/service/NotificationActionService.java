@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
@@ -39,7 +40,7 @@ public class NotificationActionService extends IntentService {
                         },
                         new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
-                            public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+                            public void onConnectionFailed(ConnectionResult result) {
                                 // Connection failed
                             }
                         });

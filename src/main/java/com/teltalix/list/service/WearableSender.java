@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
@@ -72,9 +73,9 @@ public class WearableSender {
             putDataMapRequest.getDataMap().putInt("count", sendCount++);
             PutDataRequest request = putDataMapRequest.asPutDataRequest();
             Wearable.DataApi.putDataItem(client, request)
-                    .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
+                    .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                         @Override
-                        public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult result) {
+                        public void onResult(DataApi.DataItemResult result) {
                             /* NO OP */
                         }
                     });
@@ -94,9 +95,9 @@ public class WearableSender {
                 putDataMapReq.getDataMap().putInt("count", sendCount++);
                 PutDataRequest request = putDataMapReq.asPutDataRequest();
                 Wearable.DataApi.putDataItem(client, request)
-                        .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
+                        .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                             @Override
-                            public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult result) {
+                            public void onResult(DataApi.DataItemResult result) {
                                 /* NO OP */
                             }
                         });
@@ -120,9 +121,9 @@ public class WearableSender {
                 putDataMapReq.getDataMap().putInt("count", sendCount++);
                 PutDataRequest request = putDataMapReq.asPutDataRequest();
                 Wearable.DataApi.putDataItem(client, request)
-                        .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
+                        .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                             @Override
-                            public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult result) {
+                            public void onResult(DataApi.DataItemResult result) {
                                 /* NO OP */
                             }
                         });

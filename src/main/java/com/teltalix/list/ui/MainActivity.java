@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -56,6 +57,7 @@ import android.widget.Toast;
 import com.android.colorpicker.ColorPickerDialog;
 import com.android.colorpicker.ColorPickerSwatch;
 import com.android.vending.billing.IInAppBillingService;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -81,9 +83,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
   MainFragment fragment;
 
@@ -104,7 +107,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Fabric.with(this, new com.crashlytics.android.Crashlytics());
+    Fabric.with(this, new Crashlytics());
     setContentView(R.layout.activity_main);
 
     Intent serviceIntent =
@@ -662,7 +665,7 @@ public static class MainFragment extends Fragment implements
           }
         }
 
-      }.execute(new Intent[] {data});
+      }.execute(data);
 
     }
 
@@ -858,8 +861,7 @@ public static class MainFragment extends Fragment implements
       if (messageEvent.getPath().equals("/color/changed")) {
         try {
           byte[] data = messageEvent.getData();
-          int c = (Integer) AppUtils.deserialize(data);
-          color = c;
+          color = (Integer) AppUtils.deserialize(data);
           AppPreferences.getInstance(getActivity()).saveColor(color);
           getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1479,15 +1481,13 @@ public static class MainFragment extends Fragment implements
 
                                   protected Bundle purchaseInBackground(Integer... params) {
                                     try {
-                                      Bundle buyIntentBundle =
-                                          mainActivity.billingService
+                                      return mainActivity.billingService
                                               .getBuyIntent(3, getActivity()
                                                   .getPackageName(),
                                                   productIds[params[0]],
                                                   "inapp",
                                                   UUID.randomUUID()
                                                       .toString());
-                                      return buyIntentBundle;
                                     } catch (Exception e) {
                                       Log.e(TAG,
                                           "Error giving donation, failed buy intent", e);
@@ -1501,7 +1501,7 @@ public static class MainFragment extends Fragment implements
                                     Object o = buyIntentBundle.get("RESPONSE_CODE");
                                     if (o == null
                                         || ((o instanceof Integer) && ((Integer) o) == 0)
-                                        || ((o instanceof Long) && ((Long) o) == 0l)) {
+                                        || ((o instanceof Long) && ((Long) o) == 0L)) {
                                       // Valid
                                       PendingIntent pendingIntent = null;
                                       try {
@@ -1535,7 +1535,7 @@ public static class MainFragment extends Fragment implements
                                     }
                                   }
 
-                                }.execute(Integer.valueOf(which));
+                                }.execute(which);
                               }
                             })
                         .create();
@@ -1693,7 +1693,7 @@ public static class MainFragment extends Fragment implements
               holder.deleteButton.setVisibility(View.GONE);
             } else {
               focusedView = v;
-              if (!org.apache.commons.lang3.StringUtils.isBlank(item.getName())) {
+              if (!StringUtils.isBlank(item.getName())) {
                 // Only show the delete button for items with text
                 holder.deleteButton.setVisibility(View.VISIBLE);
               }
@@ -1702,7 +1702,7 @@ public static class MainFragment extends Fragment implements
         });
 
         if (holder.editText.hasFocus()) {
-          if (org.apache.commons.lang3.StringUtils.isBlank(item.getName())) {
+          if (StringUtils.isBlank(item.getName())) {
             holder.deleteButton.setVisibility(View.GONE);
           } else {
             if (items.size() > 1) {
@@ -1726,7 +1726,7 @@ public static class MainFragment extends Fragment implements
         }
         if ((holder.getPosition() == items.size() - 1 || items.get(
             holder.getPosition() + 1).isChecked())
-            && !org.apache.commons.lang3.StringUtils.isBlank(s)) {
+            && !StringUtils.isBlank(s)) {
           // Last item in list, or the next item is checked:
           // add a new empty item below this one
           Item item = new Item("");
@@ -1737,11 +1737,11 @@ public static class MainFragment extends Fragment implements
             Log.e(TAG, "Error on notifying item inserted", e);
           }
           holder.deleteButton.setVisibility(View.VISIBLE);
-        } else if ((holder.getPosition() + 1 < items.size() && org.apache.commons.lang3.StringUtils
+        } else if ((holder.getPosition() + 1 < items.size() && StringUtils
             .isBlank(items.get(
                 holder.getPosition() + 1)
                 .getName()))
-            && org.apache.commons.lang3.StringUtils.isBlank(s)) {
+            && StringUtils.isBlank(s)) {
           // If there's another empty item after this item, remove it, not this one
           // We only want one empty item to be able to see
           items.remove(holder.getPosition() + 1);
@@ -1774,7 +1774,7 @@ public static class MainFragment extends Fragment implements
             // Move item up to the first checked or empty position
             for (int j = 0; j < items.size(); j++) {
               Item tmp = items.get(j);
-              if (tmp.isChecked() || org.apache.commons.lang3.StringUtils.isBlank(tmp.getName())) {
+              if (tmp.isChecked() || StringUtils.isBlank(tmp.getName())) {
                 Item itemToMove = items.remove(pos);
                 items.add(j > pos ? j - 1 : j, itemToMove);
                 try {
@@ -1838,7 +1838,7 @@ public static class MainFragment extends Fragment implements
           return;
         }
 
-        if (!org.apache.commons.lang3.StringUtils.isBlank(list.getName())) {
+        if (!StringUtils.isBlank(list.getName())) {
           holder.titleView.setVisibility(View.VISIBLE);
           holder.titleView.setText(list.getName());
         } else {
@@ -1871,7 +1871,7 @@ public static class MainFragment extends Fragment implements
               }
               holder.ellipsisView.setVisibility(View.GONE);
               break;
-            } else if (!org.apache.commons.lang3.StringUtils.isBlank(items.get(i).getName())) {
+            } else if (!StringUtils.isBlank(items.get(i).getName())) {
               // The field's text isn't empty, just do a regular populate
               holder.itemLayouts[i].setVisibility(View.VISIBLE);
               holder.checkBoxes[i].setChecked(items.get(i).isChecked());
@@ -1905,7 +1905,6 @@ public static class MainFragment extends Fragment implements
           @Override
           public void onClick(View v) {
             if (!selectionMode) {
-              MainFragment.this.lists = MainFragment.this.lists;
               currentList = list;
               slideTitleAndSetMode(350, false);
               scaleIn(clearButton, 750, 0);

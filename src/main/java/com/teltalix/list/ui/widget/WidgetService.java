@@ -14,6 +14,8 @@ import com.teltalix.list.service.AppPreferences;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Supplies one widget row per ItemList, each showing up to four of its items.
  */
@@ -76,7 +78,7 @@ public class WidgetService extends RemoteViewsService {
                 int[] textViews = new int[]{R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4};
 
                 // Set list name
-                if (!org.apache.commons.lang3.StringUtils.isBlank(itemList.getName())) {
+                if (!StringUtils.isBlank(itemList.getName())) {
                     rv.setViewVisibility(R.id.title, View.VISIBLE);
                     rv.setTextViewText(R.id.title, itemList.getName());
                 } else {
@@ -114,7 +116,7 @@ public class WidgetService extends RemoteViewsService {
                     }
 
                     // Make layout visible if it has a name
-                    if (!org.apache.commons.lang3.StringUtils.isBlank(items.get(i).getName())) {
+                    if (!StringUtils.isBlank(items.get(i).getName())) {
                         rv.setViewVisibility(itemLayouts[i], View.VISIBLE);
                         rv.setImageViewResource(checkBoxes[i], items.get(i).isChecked() ? R.drawable.ic_checkbox_checked : R.drawable.ic_checkbox_unchecked);
                         rv.setTextViewText(textViews[i], items.get(i).getName());
