@@ -117,9 +117,9 @@ public class ButtonFragment extends Fragment {
                 } else if (action.equals(ACTION_CHANGE_COLORS)) {
                     // Start the color choosing activity
                     Intent i = new Intent(mActivity, ColorActivity.class);
-                    // This starts from the activity, so ColorActivity's result (request code 1)
+                    // This starts from the activity, so ColorActivity's result (REQUEST_COLOR)
                     // goes to the host's onActivityResult, not to this fragment.
-                    mActivity.startActivityForResult(i, 1);
+                    mActivity.startActivityForResult(i, MainActivity.REQUEST_COLOR);
                 } else if (action.equals(ACTION_DELETE_LIST)) {
                     // The button is hidden and disabled so the delete cannot start again while the
                     // countdown runs.

@@ -251,8 +251,8 @@ public class ListActivity extends Activity
                             @Override
                             public void onClick(WearableListView.ViewHolder viewHolder) {
                                 Item item = (Item) viewHolder.itemView.getTag();
-                                // Only normal rows (type 0) react. Blank rows have no Item tag.
-                                if (viewHolder.getItemViewType() == 0) {
+                                // Only normal rows react. Blank rows have no Item tag.
+                                if (viewHolder.getItemViewType() == ItemAdapter.VIEW_TYPE_NORMAL) {
                                     ItemAdapter.ItemViewHolder vh = (ItemAdapter.ItemViewHolder) viewHolder;
                                     // Toggle the item checked/unchecked
                                     item.setChecked(!item.isChecked());

@@ -111,7 +111,7 @@ public class GeofenceManager {
                     .setExpirationDuration(-1L)
                     .setLoiteringDelay(2000)
                     .setRequestId(list.getId())
-                    .setTransitionTypes(2)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());
 
             Intent notifyIntent =

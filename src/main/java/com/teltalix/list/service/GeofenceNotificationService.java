@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.teltalix.list.R;
 import com.teltalix.list.model.ItemList;
@@ -44,8 +45,8 @@ public class GeofenceNotificationService extends IntentService {
             if (geofencingEvent.getTriggeringGeofences() != null
                     && geofencingEvent.getTriggeringGeofences().get(0).getRequestId() != null) {
                 final String listId = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
-                // Only transition type 2 is handled; any other value is logged as an error.
-                if (geofenceTransition == 2) {
+                // Only the exit transition is handled; any other value is logged as an error.
+                if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     GeofenceManager.getInstance(this)
                             .createAndConnect(
                                     new GoogleApiClient.ConnectionCallbacks() {
@@ -94,7 +95,7 @@ public class GeofenceNotificationService extends IntentService {
                             .setTicker(getString(R.string.notification_text))
                             .setContentText(getString(R.string.notification_text))
                             .setAutoCancel(true)
-                            .setPriority(2);
+                            .setPriority(NotificationCompat.PRIORITY_MAX);
 
                     Intent checkIntent = new Intent(this, NotificationActionService.class);
                     checkIntent.setAction("openApp");

@@ -1277,12 +1277,12 @@ public static class MainFragment extends Fragment implements
     }
 
     @SuppressWarnings("ResourceAsColor")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void enterSelectionMode() {
       selectionMode = true;
 
       actionBarView.setBackgroundColor(getResources().getColor(android.R.color.black));
-      if (AppUtils.isApiLevelAtLeast(21)) {
+      if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
         actionBarView.setElevation(10f);
         getActivity().getWindow()
             .setStatusBarColor(getResources().getColor(android.R.color.black));
@@ -1310,13 +1310,13 @@ public static class MainFragment extends Fragment implements
     }
 
     @SuppressWarnings("ResourceAsColor")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void exitSelectionMode() {
       selectionMode = false;
       clearSelectionState();
 
       actionBarView.setBackgroundColor(color);
-      if (AppUtils.isApiLevelAtLeast(21)) {
+      if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
         actionBarView.setElevation(0f);
         getActivity().getWindow().setStatusBarColor(color);
         getActivity().getWindow().setNavigationBarColor(color);
@@ -1373,7 +1373,7 @@ public static class MainFragment extends Fragment implements
       }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void clearSelectionState() {
       // Clear selection state
       List<ItemList> tempLists = allListsAdapter.lists;
@@ -1400,7 +1400,7 @@ public static class MainFragment extends Fragment implements
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setupDonateButton(final View donateButton, final String[] displayTexts,
                                   final String[] productIds) {
       donateButton.setOnClickListener(
@@ -1829,7 +1829,7 @@ public static class MainFragment extends Fragment implements
         return new ListViewHolder(v);
       }
 
-      @TargetApi(21)
+      @TargetApi(Build.VERSION_CODES.LOLLIPOP)
       @Override
       public void onBindViewHolder(ListViewHolder holder, int position) {
         final ItemList list = lists.get(position);
@@ -1919,7 +1919,7 @@ public static class MainFragment extends Fragment implements
               v.setBackgroundResource(list.isToBeDeleted()
                   ? R.drawable.white_outline_black_bg_unpressed
                   : R.drawable.white_outline_background);
-              if (AppUtils.isApiLevelAtLeast(21)) {
+              if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 if (list.isToBeDeleted()) {
                   v.setElevation(5f);
                 } else {
@@ -1934,14 +1934,14 @@ public static class MainFragment extends Fragment implements
 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
           @SuppressWarnings("ResourceAsColor")
-          @TargetApi(21)
+          @TargetApi(Build.VERSION_CODES.LOLLIPOP)
           @Override
           public boolean onLongClick(View v) {
             if (!selectionMode) {
               enterSelectionMode();
               list.setToBeDeleted(true);
               v.setBackgroundResource(R.drawable.white_outline_black_bg_unpressed);
-              if (AppUtils.isApiLevelAtLeast(21)) {
+              if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 v.setElevation(5f);
               }
             }
