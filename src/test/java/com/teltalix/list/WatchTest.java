@@ -63,7 +63,7 @@ public class WatchTest {
     }
 
     @Test
-    public void r1_mainScreenShowsWhatThePhoneHas() {
+    public void mainScreenShowsWhatThePhoneHas() {
         phone(color(R.color.red));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -92,7 +92,7 @@ public class WatchTest {
     }
 
     @Test
-    public void r2_colourPickRecoloursAndTellsThePhone() throws Exception {
+    public void colourPickRecoloursAndTellsThePhone() throws Exception {
         phone(color(R.color.light_blue));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -120,7 +120,7 @@ public class WatchTest {
     }
 
     @Test
-    public void r3_listScreenPagesAndResults() throws Exception {
+    public void listScreenPagesAndResults() throws Exception {
         phone(color(R.color.teal), groceries, chores);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -182,7 +182,7 @@ public class WatchTest {
     }
 
     @Test
-    public void r4_listenerOpensWatchAppOnlyForItsPath() {
+    public void listenerOpensWatchAppOnlyForItsPath() {
         Robolectric.buildService(DataLayerListenerService.class).create();
         Wearable.MessageApi.sendMessage(null, "peer", "/open_app", null);
         idle();
@@ -193,7 +193,7 @@ public class WatchTest {
     }
 
     @Test
-    public void r5_centreColourRowGrowsAndShowsItsText() {
+    public void centreColourRowGrowsAndShowsItsText() {
         ColorActivity colors = Robolectric.setupActivity(ColorActivity.class);
         idle();
         WearableListView listView = colors.findViewById(R.id.listView);

@@ -89,10 +89,10 @@ public class MainActivityTest {
         });
     }
 
-    // ---- one test a job ----
+    // ---- the phone screen ----
 
     @Test
-    public void p1LaunchShowsCardsAndCountsTheLaunch() {
+    public void launchShowsCardsAndCountsTheLaunch() {
         seed(list("A", "a"), list("B", "b"));
         start(null);
         assertTrue(shows(R.id.allListsRecyclerView));
@@ -103,7 +103,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p2FabMakesTheFirstListThenNewListsAndOpensThem() {
+    public void fabMakesTheFirstListThenNewListsAndOpensThem() {
         start(null);
         assertTrue(shows(R.id.noListLayout));
         assertEquals(R.drawable.ic_action_list, fabIcon());
@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p3EditTitleTypeAndDeleteAreSavedAndSent() throws Exception {
+    public void editTitleTypeAndDeleteAreSavedAndSent() throws Exception {
         ItemList l = list("Old", "a", "b");
         seed(l, list("Other", "z"));
         start(l.getId());
@@ -143,7 +143,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p4BackSavesAndSendsSelectionBackAndPause() throws Exception {
+    public void backSavesAndSendsSelectionBackAndPause() throws Exception {
         ItemList l = list("A", "a");
         seed(l, list("B", "b"));
         start(l.getId());
@@ -169,7 +169,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p5TrashAsksThenDeletesAndTheLastOneRemovesItsGeofence() throws Exception {
+    public void trashAsksThenDeletesAndTheLastOneRemovesItsGeofence() throws Exception {
         ItemList l1 = list("A", "a"), l2 = list("B", "b");
         l1.setGeofenceActive(true);
         l2.setGeofenceActive(true);
@@ -198,7 +198,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p6LongPressSelectsTapsToggleDeleteAndUndo() throws Exception {
+    public void longPressSelectsTapsToggleDeleteAndUndo() throws Exception {
         seed(list("A", "a"), list("B", "b"), list("C", "c"));
         start(null);
         card(0).performLongClick();
@@ -243,7 +243,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p7ColourPickIsSavedAppliedAndSent() {
+    public void colourPickIsSavedAppliedAndSent() {
         seed(list("A", "a"), list("B", "b"));
         start(null);
         click(R.id.changeColor);
@@ -260,7 +260,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p8FabTogglesTheReminderGeofence() throws Exception {
+    public void fabTogglesTheReminderGeofence() throws Exception {
         ItemList l = list("A", "a");
         seed(l, list("B", "b"));
         start(l.getId());
@@ -280,7 +280,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p9DonationIsUnpaidWithoutBillingAndAPurchaseIsConsumed() {
+    public void donationIsUnpaidWithoutBillingAndAPurchaseIsConsumed() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start(null);
         click(R.id.donate);
@@ -309,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p10ListIdOpensThatListAndAnUnknownIdShowsGridOrEmpty() {
+    public void listIdOpensThatListAndAnUnknownIdShowsGridOrEmpty() {
         ItemList l1 = list("A", "a"), l2 = list("B", "b", "+c");
         seed(l1, l2);
         start(l2.getId());
@@ -325,7 +325,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p11WatchListsColourDataAndGeofence() throws Exception {
+    public void watchListsColourDataAndGeofence() throws Exception {
         seed(list("A", "a"), list("B", "b"));
         start(null);
         GoogleApiClient w = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
@@ -383,7 +383,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void p12TenthLaunchPromptsAndYesOpensTheDonationChoices() {
+    public void tenthLaunchPromptsAndYesOpensTheDonationChoices() {
         prefs.edit().putInt("rate_counter", 9).commit();
         start(null);
         assertEquals(10, prefs.getInt("rate_counter", 0));
@@ -392,7 +392,7 @@ public class MainActivityTest {
         assertEquals("$5 USD", dialog().getItems()[2]);
     }
 
-    // ---- the rules the phone jobs rest on ----
+    // ---- the list rules beneath it ----
 
     @Test
     public void tickMovesToTheEndAndUntickAboveTheFirstCheckedOrBlankRow() {
