@@ -59,14 +59,14 @@ public class ButtonFragment extends Fragment {
     }
 
     /**
-     * Arguments go in a Bundle so they survive fragment recreation. colorRes is used directly as
-     * the multiply colour in getColoredDrawable, so callers pass a packed colour int, not a
-     * resource id.
+     * Arguments go in a Bundle so they survive fragment recreation. color is used directly as the
+     * multiply colour in getColoredDrawable, so callers pass a packed colour int, not a resource
+     * id.
      */
-    public static ButtonFragment newInstance(int colorRes, int iconRes, String name, String action, String extra) {
+    public static ButtonFragment newInstance(int color, int iconRes, String name, String action, String extra) {
         ButtonFragment f = new ButtonFragment();
         Bundle args = new Bundle();
-        args.putInt(EXTRA_COLOR, colorRes);
+        args.putInt(EXTRA_COLOR, color);
         args.putInt(EXTRA_ICON, iconRes);
         args.putString(EXTRA_TEXT, name);
         args.putString(EXTRA_ACTION, action);
