@@ -60,7 +60,7 @@ public class HandheldHelper {
 
     public static void colorThemeChanged(int color, GoogleApiClient client) {
         try {
-            sendMessage(client, "/color/changed", AppUtils.serialize(Integer.valueOf(color)));
+            sendMessage(client, "/color/changed", AppUtils.serialize(color));
         } catch (IOException e) {
             Log.e(TAG, "Unable to send color", e);
         }
